@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.github.paolorotolo.appintro.AppIntro;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selbetix.whatsappmigrator.R;
 
@@ -13,7 +14,7 @@ import com.selbetix.whatsappmigrator.R;
  * Base class for tutorial screens. It logs begin, complete and skip events, tagging each with the
  * concrete subclass name.
  */
-public abstract class TutorialActivity extends AppIntroActivity {
+public abstract class TutorialActivity extends AppIntro {
 
     private FirebaseAnalytics analytics;
 

@@ -238,12 +238,12 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
         String mediaDiagnostic = "";
 
         try {
-            if(activityRef.get().mediaFolder != null &&
-                    activityRef.get().mediaFolder.exists()) {
-                mediaDiagnostic += "Media folder: " + activityRef.get().mediaFolder.getAbsolutePath() + "\n";
+            if(activityRef.get().whatsAppMediaFolder != null &&
+                    activityRef.get().whatsAppMediaFolder.exists()) {
+                mediaDiagnostic += "Media folder: " + activityRef.get().whatsAppMediaFolder.getAbsolutePath() + "\n";
 
                 // Only subdirectories of the media folder are counted, and at most 10 are named.
-                mediaDiagnostic += describeFiles(activityRef.get().mediaFolder.listFiles(new FileFilter() {
+                mediaDiagnostic += describeFiles(activityRef.get().whatsAppMediaFolder.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
                         return pathname.isDirectory();

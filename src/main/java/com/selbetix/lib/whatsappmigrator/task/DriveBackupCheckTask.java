@@ -39,8 +39,8 @@ public class DriveBackupCheckTask extends ActivityTask<Void, Void, Boolean> {
             d.a.b.a.b.j.a jsonFactory = d.a.b.a.b.j.a.j();
             com.google.api.client.googleapis.extensions.android.gms.auth.a credential =
                     com.google.api.client.googleapis.extensions.android.gms.auth.a.d(activityRef.get(),
-                            Collections.singleton(AppConstants.DRIVE_SCOPE.getValue()));
-            credential.c(activityRef.get().getDriveAccountName());
+                            Collections.singleton(AppConstants.Scopes.drive()));
+            credential.c(activityRef.get().getSelectedAccountName());
 
             d.a.b.b.a.c.a wazzapResult =
                     new d.a.b.b.a.a.b_2(transport, jsonFactory, credential)

@@ -48,7 +48,7 @@ public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.tas
                 t transport = d.a.b.a.a.a.b.a.a();
                 d.a.b.a.b.j.a jsonFactory = d.a.b.a.b.j.a.j();
                 com.google.api.client.googleapis.extensions.android.gms.auth.a credential = com.google.api.client.googleapis.extensions.android.gms.auth.a.d(this.activityRef.get(), Collections.singleton(com.selbetix.lib.whatsappmigrator.utils.AppConstants.Scopes.drive()));
-                credential.c(this.activityRef.get().getGoogleAccount());
+                credential.c(this.activityRef.get().getSelectedAccountName());
                 this.driveService = new d.a.b.b.a.a.b_2(transport, jsonFactory, credential).i("WazzapMigrator").h();
                 // Only items whose title equals the file name exactly and that are not trashed
                 // match.

@@ -127,7 +127,7 @@ public class IPhoneArchiveFinderTask extends ActivityTask<Void, Void, Boolean> {
                             new IPhoneArchiveFinderTask(IPhoneArchiveFinderTask.this.activityRef.get(), false).execute(new Void[0]);
                         }
                     });
-                    snackbar.N();
+                    snackbar.show();
                 }
             }
         } else {

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import androidx.collection.ArrayMap;
+
 import com.selbetix.lib.whatsappmigrator.MainActivity;
 import com.selbetix.lib.whatsappmigrator.exceptions.ErrorMediaException;
 import com.selbetix.lib.whatsappmigrator.exceptions.SkippedMediaException;
@@ -46,7 +48,7 @@ public abstract class ChatMigrator {
    * Maps the numeric media type code of a message to a MediaType. Code 0 is LINK. Codes not listed
    * here, such as 6 to 8 and 10 to 12, give null from get.
    */
-  protected static Map<Integer, MediaType> mediaTypeByCode = new c.d.a<>();
+  protected static Map<Integer, MediaType> mediaTypeByCode = new ArrayMap<>();
 
   static {
     mediaTypeByCode.put(1, MediaType.IMAGE);
@@ -251,7 +253,7 @@ public abstract class ChatMigrator {
       }
 
       ItemState ai = new ItemState(context.getString(R.string.encrypting_whatsapp_database), false);
-      progressListener.onStart(ai);
+      progressListener.onItemUpdated(ai);
 
       if (source.length() == 0) {
         throw new IOException(context.getString(R.string.target_db_empty));
@@ -259,7 +261,7 @@ public abstract class ChatMigrator {
 
       AccountUtils.encryptFile(source, target, encryptionKey);
 
-      progressListener.onFinish(ai);
+      progressListener.onItemCompleted(ai);
 
       AppLog.info("WazzapMigrator", "Encrypted correctly to " + target.getAbsolutePath());
     } catch (InvalidKeyException ex) {
@@ -336,7 +338,7 @@ public abstract class ChatMigrator {
    * The map is cleared first so no column from the previous row is carried over. Integers are read
    * as Long, floats as Float and blobs as raw byte[].
    */
-  protected void putCursorValues(Cursor cursor, c.d.a<String, Object> values) {
+  protected void putCursorValues(Cursor cursor, ArrayMap<String, Object> values) {
     values.clear();
     int columnCount = columnCache.getColumnCount(cursor);
     for (int i = 0; i < columnCount; i++) {
@@ -509,13 +511,13 @@ public abstract class ChatMigrator {
   protected void checkIntegrity() {
     try {
       ItemState item = new ItemState(context.getString(R.string.checking_database_integrity), false);
-      progressListener.onStart(item);
+      progressListener.onItemUpdated(item);
 
       if (!isDatabaseIntact()) {
         throw new Exception(context.getString(R.string.database_corrupted));
       }
 
-      progressListener.onFinish(item);
+      progressListener.onItemCompleted(item);
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
@@ -527,7 +529,7 @@ public abstract class ChatMigrator {
 
   /* Caches the column count and column names of a cursor */
   public class ColumnCache {
-    private c.d.a<Integer, String> columnNames = new c.d.a<>();
+    private ArrayMap<Integer, String> columnNames = new ArrayMap<>();
     private int columnCount = 0;
 
     /**
@@ -556,7 +558,7 @@ public abstract class ChatMigrator {
   public abstract void readSourceWithTarget(File source, File target) throws Exception;
 
   protected void createSupportFolders() throws Exception {
-    progressListener.onStart(new ItemState(context.getString(R.string.creating_support_folders)));
+    progressListener.onItemUpdated(new ItemState(context.getString(R.string.creating_support_folders)));
 
     // Backup folder
     try {
@@ -649,6 +651,194 @@ public abstract class ChatMigrator {
     }
   }
 
+  protected void importAndroidArchive(File androidArchive) throws Exception {
+    // Any name containing ".crypt" is rejected here. Only unencrypted archives get past this
+    // point.
+    if (androidArchive.getName().contains(".crypt")) {
+      throw new Exception(String.format(context.getString(R.string.whatsapp_crypted_archive_not_decryptable), androidArchive.getName()));
+    } else {
+      this.databaseFile = androidArchive;
+    }
+    // Back up the Android database
+    ItemState item = new ItemState(context.getString(R.string.android_archive_backup), false);
+    progressListener.onItemUpdated(item);
+    File androidArchiveFile = new File(this.backupFolder + File.separator + this.databaseFile.getName());
+    if (androidArchiveFile.exists()) {
+      AppLog.warn("WazzapMigrator", "Deleting pre-existing Android archive backup at " + androidArchiveFile.getAbsolutePath());
+      androidArchiveFile.delete();
+    }
+    // The picked Android archive is only copied and never opened. All changes happen on the
+    // msgstore.db copy in convertedFolder.
+    copyFile(this.databaseFile, androidArchiveFile);
+    progressListener.onItemCompleted(item);
+    // Decrypt the Android database if needed
+    File tmpAndroidDatabase = new File(this.convertedFolder + File.separator + "msgstore.db");
+    boolean isCrypted = this.databaseFile.getName().endsWith(".crypt") || this.databaseFile.getName().endsWith(".crypt5");
+    if (!isCrypted) {
+      AppLog.warn("WazzapMigrator", "Detected decrypted file");
+      if (tmpAndroidDatabase.exists()) {
+        tmpAndroidDatabase.delete();
+      }
+      FileCopier.copy(this.databaseFile, tmpAndroidDatabase);
+      this.databaseFile = tmpAndroidDatabase;
+    } else {
+      AppLog.warn("WazzapMigrator", "Detected encrypted file, decrypting to " + tmpAndroidDatabase);
+      decryptLegacyDatabase(this.databaseFile, tmpAndroidDatabase);
+      // We default to use the decrypted file as source db
+      this.databaseFile = tmpAndroidDatabase;
+    }
+    try {
+      database = SQLiteDatabase.openDatabase(
+          this.databaseFile.getAbsolutePath(),
+          null,
+          SQLiteDatabase.NO_LOCALIZED_COLLATORS
+      );
+      AppLog.info("WazzapMigrator", "Opened DB connection to " + databaseFile.getAbsolutePath());
+    } catch (Exception error) {
+      AppLog.error("WazzapMigrator", error.getMessage());
+      throw new Exception(context.getString(R.string.decryption_crypt5_failed));
+    }
+    try {
+      int previousMessageCount = countMessages();
+      reportEntries.add(new ItemState(context.getString(R.string.android_msgs), Integer.toString(previousMessageCount)));
+      AppLog.info("WazzapMigrator", "Detected " + previousMessageCount + " Android mgs");
+      progressListener.onItemUpdated(new ItemState(String.format(context.getString(R.string.detected_android_msgs), previousMessageCount)));
+    } catch (Exception error) {
+      throw new Exception(context.getString(R.string.android_whatsapp_corrupted) + "\n" + error.getMessage());
+    }
+    // Create a temporary table to copy orphan messages (if present)
+    try {
+      // The table mirrors the columns copied to and from messages. _id autoincrements, so
+      // parked rows never reuse the original ids.
+      executeSql("CREATE TABLE IF NOT EXISTS messages2 (" +
+          "_id" +
+          " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+          "key_remote_jid" +
+          " TEXT NOT NULL, " +
+          "key_from_me" +
+          " INTEGER, " +
+          "key_id" +
+          " TEXT NOT NULL, " +
+          "status" +
+          " INTEGER, " +
+          "needs_push" +
+          " INTEGER, " +
+          "data" +
+          " TEXT, " +
+          "timestamp" +
+          " INTEGER, " +
+          "media_url" +
+          " TEXT, " +
+          "media_mime_type" +
+          " TEXT, " +
+          "media_wa_type" +
+          " TEXT, " +
+          "media_size" +
+          " INTEGER, " +
+          "media_name" +
+          " TEXT, " +
+          "latitude" +
+          " REAL, " +
+          "longitude" +
+          " REAL, " +
+          "thumb_image" +
+          " TEXT, " +
+          "remote_resource" +
+          " TEXT, " +
+          "received_timestamp" +
+          " INTEGER, " +
+          "send_timestamp" +
+          " INTEGER, " +
+          "receipt_server_timestamp" +
+          " INTEGER, " +
+          "receipt_device_timestamp" +
+          " INTEGER, " +
+          "raw_data" +
+          " BLOB, " +
+          "media_hash" +
+          " TEXT, " +
+          "recipient_count" +
+          " INTEGER)");
+    } catch (SQLException exception) {
+      throw new Exception(exception.getMessage() + "\n" + context.getString(R.string.msgstore_seems_corrupted));
+    }
+    // Empty the table if it was already present
+    executeSql("DELETE FROM messages2");
+    /*
+      Use messages2 table to store old messages, to avoid using _id field
+      _id field values will be added by an autoincrementing primary key
+    */
+    ItemState progressItem = new ItemState(context.getString(R.string.preexisting_android_backup), false);
+    progressListener.onItemUpdated(progressItem);
+    try {
+      // Parks the existing Android messages in messages2 before the iPhone import. Rows with
+      // _id 1, rows with status 4, and every row whose key_id appears more than once are
+      // left out and will not be restored.
+      executeSql("INSERT INTO messages2 (" +
+          "key_remote_jid, " +
+          "key_from_me, " +
+          "key_id, " +
+          "status, " +
+          "needs_push, " +
+          "data, " +
+          "timestamp, " +
+          "media_url, " +
+          "media_mime_type, " +
+          "media_wa_type, " +
+          "media_size, " +
+          "media_name, " +
+          "media_hash, " +
+          "latitude, longitude, " +
+          "thumb_image, " +
+          "remote_resource, " +
+          "received_timestamp, " +
+          "send_timestamp, " +
+          "receipt_server_timestamp, " +
+          "receipt_device_timestamp, " +
+          "raw_data, " +
+          "recipient_count" +
+          ") SELECT " +
+          "key_remote_jid, " +
+          "key_from_me, " +
+          "key_id, " +
+          "status, " +
+          "needs_push, " +
+          "data, " +
+          "timestamp, " +
+          "media_url, " +
+          "media_mime_type, " +
+          "media_wa_type, " +
+          "media_size, " +
+          "media_name, " +
+          "media_hash, " +
+          "latitude, " +
+          "longitude, " +
+          "thumb_image, " +
+          "remote_resource, " +
+          "received_timestamp, " +
+          "send_timestamp, " +
+          "receipt_server_timestamp, " +
+          "receipt_device_timestamp, " +
+          "raw_data, " +
+          "recipient_count " +
+          "FROM messages " +
+          "WHERE _id > 1 AND status!=4 " +
+          "AND key_id NOT IN " +
+          "(SELECT key_id FROM messages GROUP BY key_id HAVING COUNT(*)>1)");
+    } catch (SQLException exception) {
+      // A uniqueness failure on the message key is turned into a user-facing message. Any
+      // other SQL error is rethrown unchanged.
+      if (exception.getMessage().contains("columns key_remote_jid, key_from_me, key_id are not unique")) {
+        throw new SQLException(context.getString(R.string.unable_restore_previously_existing_android));
+      }
+      throw exception;
+    }
+    // Must follow the copy into messages2. Everything except _id 1 is removed so the imported
+    // iPhone rows do not collide with existing ones.
+    executeSql("DELETE FROM messages WHERE _id > 1");
+    progressListener.onItemCompleted(progressItem);
+  }
+
   public abstract void startMigration();
 
   protected void checkNotFromCloud(File zipFile) throws Exception {
@@ -719,7 +909,7 @@ public abstract class ChatMigrator {
       // folder is missing.
       if (iPhoneMediaFolder != null && iPhoneMediaFolder.exists()) {
         long totalSpaceNeeded = StorageUtils.getFolderSize(iPhoneMediaFolder);
-        long freeSpace = StorageUtils.getFreeSpace();
+        long freeSpace = StorageUtils.freeSpace();
 
         if (totalSpaceNeeded > freeSpace) {
           throw new Exception(String.format(context.getString(R.string.not_enough_free_space),
@@ -805,9 +995,9 @@ public abstract class ChatMigrator {
   protected void createTargetDatabase() throws Exception {
     AppLog.info("WazzapMigrator", "Creating target Android archive");
     ItemState ai = new ItemState(context.getString(R.string.creating_target_android_archive), false);
-    progressListener.onStart(ai);
+    progressListener.onItemUpdated(ai);
     databaseFile = new File(backupFolder + File.separator + "msgstore.db");
-    progressListener.onFinish(ai);
+    progressListener.onItemCompleted(ai);
 
     // Create and open database ready for use
     try {
@@ -836,7 +1026,7 @@ public abstract class ChatMigrator {
    * Callers must have a transaction open on database, because a row holding a ByteData ends the
    * current transaction and starts a new one.
    */
-  protected void insertMessage(c.d.a<String, Object> values) {
+  protected void insertMessage(ArrayMap<String, Object> values) {
     // The column list and the bound values both walk the same keySet, so their order matches. The
     // map must not change while this runs, and every key must be a real column of messages, since
     // keys go into the SQL unquoted.
@@ -912,7 +1102,7 @@ public abstract class ChatMigrator {
       }
 
       ItemState ai = new ItemState(context.getString(R.string.decrypting_android_archive), false);
-      progressListener.onStart(ai);
+      progressListener.onItemUpdated(ai);
 
       if (source.length() == 0) {
         throw new IOException(context.getString(R.string.target_db_empty));
@@ -936,7 +1126,7 @@ public abstract class ChatMigrator {
             "Unsupported encryption for " + source.getName() + ". Please send me logs");
       }
 
-      progressListener.onFinish(ai);
+      progressListener.onItemCompleted(ai);
 
       AppLog.info("WazzapMigrator", "Decrypted correctly to " + target.getAbsolutePath());
     } catch (InvalidKeyException ex) {
@@ -1013,6 +1203,6 @@ public abstract class ChatMigrator {
   }
 
   public class ScratchHolder {
-    public c.d.a<String, Object> values = new c.d.a<>();
+    public ArrayMap<String, Object> values = new ArrayMap<>();
   }
 }

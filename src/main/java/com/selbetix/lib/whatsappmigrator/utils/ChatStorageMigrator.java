@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.collection.ArrayMap;
+
 import com.selbetix.lib.whatsappmigrator.MainActivity;
 import com.selbetix.lib.whatsappmigrator.exceptions.ChatStorageEncyptedException;
 import com.selbetix.lib.whatsappmigrator.exceptions.ErrorMediaException;
@@ -29,9 +31,9 @@ import lombok.SneakyThrows;
 public class ChatStorageMigrator extends ChatMigrator {
 
     @SuppressLint("UseSparseArrays")
-    private static Map<Integer, MediaType> mediaTypes = new c.d.a<>();
+    private static Map<Integer, MediaType> mediaTypes = new ArrayMap<>();
     @SuppressLint("UseSparseArrays")
-    private static Map<Integer, SystemMessageType> groupEventTypes = new c.d.a<>();
+    private static Map<Integer, SystemMessageType> groupEventTypes = new ArrayMap<>();
 
     static {
         mediaTypes.put(1, MediaType.IMAGE);
@@ -138,7 +140,7 @@ public class ChatStorageMigrator extends ChatMigrator {
         );
     }
 
-    private static String getGroupMemberJid(c.d.a<String, Object> values) throws Exception {
+    private static String getGroupMemberJid(ArrayMap<String, Object> values) throws Exception {
         if (values.get("ZMEMBERJID") == null || values.get("ZMEMBERJID").toString().isEmpty()) {
             throw new Exception("No member info");
         } else {
@@ -150,7 +152,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * ZTEXT must be in jid form here, since it goes through toPhoneNumber. Otherwise this throws,
      * and applyGroupEvent keeps the original data.
      */
-    private static String getMessageText(c.d.a<String, Object> values) throws Exception {
+    private static String getMessageText(ArrayMap<String, Object> values) throws Exception {
         if (values.get("ZTEXT") == null || values.get("ZTEXT").toString().isEmpty()) {
             throw new Exception("No member info");
         } else {
@@ -169,7 +171,7 @@ public class ChatStorageMigrator extends ChatMigrator {
         }
     }
 
-    private static String getSenderJid(c.d.a<String, Object> values) throws Exception {
+    private static String getSenderJid(ArrayMap<String, Object> values) throws Exception {
         if (values.get("ZFROMJID") == null || values.get("ZFROMJID").toString().isEmpty()) {
             throw new Exception("No sender info");
         } else {
@@ -181,7 +183,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * skipped. Every "Media/" in the stored path is removed before resolving it against
      * iPhoneMediaFolder: "Media/a/b.thumb" becomes iPhoneMediaFolder/a/b.thumb.
      */
-    private File getThumbFile(c.d.a<String, Object> values) throws SkippedMediaException {
+    private File getThumbFile(ArrayMap<String, Object> values) throws SkippedMediaException {
         File thumbFile;
 
         if (values.get("ZTHUMBNAILLOCALPATH") != null && values.get("ZXMPPTHUMBPATH") == null) {
@@ -211,7 +213,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * Every failure here is logged and swallowed: a null type, missing member info, or a text that
      * toPhoneNumber rejects. The message then keeps the data it already had.
      */
-    private static void applyGroupEvent(SystemMessageType systemMessageType, c.d.a<String, Object> values, c.d.a<String, Object> result) {
+    private static void applyGroupEvent(SystemMessageType systemMessageType, ArrayMap<String, Object> values, ArrayMap<String, Object> result) {
         try {
             if (systemMessageType == null) {
                 throw new Exception("Unhandled mapping");
@@ -264,7 +266,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * inside the try is wrapped as ErrorMediaException. The counters only move once every step has
      * succeeded.
      */
-    private void importAudio(c.d.a<String, Object> values, c.d.a<String, Object> result) throws ErrorMediaException, SkippedMediaException {
+    private void importAudio(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws ErrorMediaException, SkippedMediaException {
         if (values.get("ZMEDIALOCALPATH") == null) {
             AppLog.warn("WazzapMigrator", "Audio import: empty local path");
             throw new SkippedMediaException();
@@ -295,7 +297,7 @@ public class ChatStorageMigrator extends ChatMigrator {
         }
     }
 
-    private void importContact(c.d.a<String, Object> values, c.d.a<String, Object> result) throws SkippedMediaException, IOException {
+    private void importContact(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws SkippedMediaException, IOException {
         if (values.get("ZVCARDSTRING") == null) {
             AppLog.error("WazzapMigrator", "Empty contact. Not importing");
             throw new SkippedMediaException();
@@ -317,7 +319,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * "/x/report.thumb". It then tries getThumbFile. Any failure falls back to a blank thumbnail,
      * so a thumbnail never stops a document import.
      */
-    private void importDocument(c.d.a<String, Object> values, c.d.a<String, Object> result) throws ErrorMediaException, SkippedMediaException {
+    private void importDocument(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws ErrorMediaException, SkippedMediaException {
         File originalFile;
         File mediaFile;
         File thumbFile;
@@ -372,7 +374,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * Unlike video, a GIF needs a real thumbnail. getThumbFile and checkLocalFileExists run
      * outside the try, so a missing thumbnail skips or fails the GIF as thrown.
      */
-    private void importGif(c.d.a<String, Object> values, c.d.a<String, Object> result) throws ErrorMediaException, SkippedMediaException {
+    private void importGif(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws ErrorMediaException, SkippedMediaException {
         if (values.get("ZMEDIALOCALPATH") == null) {
             AppLog.warn("WazzapMigrator", "GIF import: empty local path");
             throw new SkippedMediaException();
@@ -407,7 +409,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * A zero latitude or longitude counts as missing, so such points are skipped. The values must
      * be Floats for these casts to succeed.
      */
-    private void importGps(c.d.a<String, Object> values, c.d.a<String, Object> result) throws SkippedMediaException, IOException {
+    private void importGps(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws SkippedMediaException, IOException {
         if (
                 values.get("ZLATITUDE") == null ||
                         values.get("ZLONGITUDE") == null ||
@@ -520,7 +522,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * Only paths ending in ".jpg", in any case, are imported as images. raw_data carries the full
      * original image bytes.
      */
-    private void importImage(c.d.a<String, Object> values, c.d.a<String, Object> result) throws ErrorMediaException, SkippedMediaException {
+    private void importImage(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws ErrorMediaException, SkippedMediaException {
         if (values.get("ZMEDIALOCALPATH") == null) {
             AppLog.warn("WazzapMigrator", "Image import: empty local path");
             throw new SkippedMediaException();
@@ -555,7 +557,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * Links become plain text rows. The URL replaces the message text, and all media columns are
      * cleared.
      */
-    private void importLink(c.d.a<String, Object> values, c.d.a<String, Object> result) throws ErrorMediaException, SkippedMediaException {
+    private void importLink(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws ErrorMediaException, SkippedMediaException {
         if (values.get("ZMEDIAURL") == null || TextUtils.isEmpty(values.get("ZMEDIAURL").toString())) {
             AppLog.warn("WazzapMigrator", "Link import: empty url");
             throw new SkippedMediaException();
@@ -584,7 +586,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * media_wa_type is set from the type before dispatch. A failing reverse lookup becomes an
      * ErrorMediaException.
      */
-    private void importMediaMessage(MediaType mediaType, c.d.a<String, Object> values, c.d.a<String, Object> result, String messageType) throws ErrorMediaException, SkippedMediaException, IOException {
+    private void importMediaMessage(MediaType mediaType, ArrayMap<String, Object> values, ArrayMap<String, Object> result, String messageType) throws ErrorMediaException, SkippedMediaException, IOException {
         if (mediaType == null) {
             throw new ErrorMediaException(String.format("Unhandled message type = %s", messageType));
         }
@@ -666,8 +668,8 @@ public class ChatStorageMigrator extends ChatMigrator {
         );
         Cursor chunkResult = this.iosDatabase.rawQuery(sql, null);
         int columnCount = chunkResult.getColumnCount();
-        c.d.a<String, Object> foreignValues = new c.d.a<String, Object>(columnCount);
-        c.d.a<String, Object> baseMessage = new c.d.a<String, Object>();
+        ArrayMap<String, Object> foreignValues = new ArrayMap<String, Object>(columnCount);
+        ArrayMap<String, Object> baseMessage = new ArrayMap<String, Object>();
 
         try {
             // One transaction per chunk. Per-row failures are caught inside the loop, so one bad
@@ -819,7 +821,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * The thumbnail is optional. If it is unavailable or missing, a blank one is used, and the
      * second check outside the try makes sure even that exists.
      */
-    private void importVideo(c.d.a<String, Object> values, c.d.a<String, Object> result) throws ErrorMediaException, SkippedMediaException {
+    private void importVideo(ArrayMap<String, Object> values, ArrayMap<String, Object> result) throws ErrorMediaException, SkippedMediaException {
         if (values.get("ZMEDIALOCALPATH") == null) {
             AppLog.warn("WazzapMigrator", "Video import: empty local path");
             throw new SkippedMediaException();
@@ -945,7 +947,7 @@ public class ChatStorageMigrator extends ChatMigrator {
         updateChatMetadata();
         // Store previous values
         int previousMessageCount = countAndroidMessages();
-        importedMessages += countAndroidMessages();
+        convertedMessages += countAndroidMessages();
         // Remove previously saved messages
         executeSql("DROP TABLE messages2");
         AppLog.info("WazzapMigrator", String.format("Restored %d pre-existing Android msgs", previousMessageCount));
@@ -996,194 +998,6 @@ public class ChatStorageMigrator extends ChatMigrator {
         // ensureMovieDurationColumn makes a repeat call harmless when the first call already added
         // the column.
         ensureMovieDurationColumn();
-    }
-
-    private void importAndroidArchive(File androidArchive) throws Exception {
-        // Any name containing ".crypt" is rejected here. Only unencrypted archives get past this
-        // point.
-        if (androidArchive.getName().contains(".crypt")) {
-            throw new Exception(String.format(context.getString(R.string.whatsapp_crypted_archive_not_decryptable), androidArchive.getName()));
-        } else {
-            this.databaseFile = androidArchive;
-        }
-        // Back up the Android database
-        ItemState item = new ItemState(context.getString(R.string.android_archive_backup), false);
-        progressListener.onItemUpdated(item);
-        File androidArchiveFile = new File(this.backupFolder + File.separator + this.databaseFile.getName());
-        if (androidArchiveFile.exists()) {
-            AppLog.warn("WazzapMigrator", "Deleting pre-existing Android archive backup at " + androidArchiveFile.getAbsolutePath());
-            androidArchiveFile.delete();
-        }
-        // The picked Android archive is only copied and never opened. All changes happen on the
-        // msgstore.db copy in convertedFolder.
-        copyFile(this.databaseFile, androidArchiveFile);
-        progressListener.onItemCompleted(item);
-        // Decrypt the Android database if needed
-        File tmpAndroidDatabase = new File(this.convertedFolder + File.separator + "msgstore.db");
-        boolean isCrypted = this.databaseFile.getName().endsWith(".crypt") || this.databaseFile.getName().endsWith(".crypt5");
-        if (!isCrypted) {
-            AppLog.warn("WazzapMigrator", "Detected decrypted file");
-            if (tmpAndroidDatabase.exists()) {
-                tmpAndroidDatabase.delete();
-            }
-            FileCopier.copy(this.databaseFile, tmpAndroidDatabase);
-            this.databaseFile = tmpAndroidDatabase;
-        } else {
-            AppLog.warn("WazzapMigrator", "Detected encrypted file, decrypting to " + tmpAndroidDatabase);
-            decryptLegacyDatabase(this.databaseFile, tmpAndroidDatabase);
-            // We default to use the decrypted file as source db
-            this.databaseFile = tmpAndroidDatabase;
-        }
-        try {
-            database = SQLiteDatabase.openDatabase(
-                    this.databaseFile.getAbsolutePath(),
-                    null,
-                    SQLiteDatabase.NO_LOCALIZED_COLLATORS
-            );
-            AppLog.info("WazzapMigrator", "Opened DB connection to " + databaseFile.getAbsolutePath());
-        } catch (Exception error) {
-            AppLog.error("WazzapMigrator", error.getMessage());
-            throw new Exception(context.getString(R.string.decryption_crypt5_failed));
-        }
-        try {
-            int previousMessageCount = countMessages();
-            reportEntries.add(new ItemState(context.getString(R.string.android_msgs), Integer.toString(previousMessageCount)));
-            AppLog.info("WazzapMigrator", "Detected " + previousMessageCount + " Android mgs");
-            progressListener.onItemUpdated(new ItemState(String.format(context.getString(R.string.detected_android_msgs), previousMessageCount)));
-        } catch (Exception error) {
-            throw new Exception(context.getString(R.string.android_whatsapp_corrupted) + "\n" + error.getMessage());
-        }
-        // Create a temporary table to copy orphan messages (if present)
-        try {
-            // The table mirrors the columns copied to and from messages. _id autoincrements, so
-            // parked rows never reuse the original ids.
-            executeSql("CREATE TABLE IF NOT EXISTS messages2 (" +
-                    "_id" +
-                    " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    "key_remote_jid" +
-                    " TEXT NOT NULL, " +
-                    "key_from_me" +
-                    " INTEGER, " +
-                    "key_id" +
-                    " TEXT NOT NULL, " +
-                    "status" +
-                    " INTEGER, " +
-                    "needs_push" +
-                    " INTEGER, " +
-                    "data" +
-                    " TEXT, " +
-                    "timestamp" +
-                    " INTEGER, " +
-                    "media_url" +
-                    " TEXT, " +
-                    "media_mime_type" +
-                    " TEXT, " +
-                    "media_wa_type" +
-                    " TEXT, " +
-                    "media_size" +
-                    " INTEGER, " +
-                    "media_name" +
-                    " TEXT, " +
-                    "latitude" +
-                    " REAL, " +
-                    "longitude" +
-                    " REAL, " +
-                    "thumb_image" +
-                    " TEXT, " +
-                    "remote_resource" +
-                    " TEXT, " +
-                    "received_timestamp" +
-                    " INTEGER, " +
-                    "send_timestamp" +
-                    " INTEGER, " +
-                    "receipt_server_timestamp" +
-                    " INTEGER, " +
-                    "receipt_device_timestamp" +
-                    " INTEGER, " +
-                    "raw_data" +
-                    " BLOB, " +
-                    "media_hash" +
-                    " TEXT, " +
-                    "recipient_count" +
-                    " INTEGER)");
-        } catch (SQLException exception) {
-            throw new Exception(exception.getMessage() + "\n" + context.getString(R.string.msgstore_seems_corrupted));
-        }
-        // Empty the table if it was already present
-        executeSql("DELETE FROM messages2");
-        /*
-            Use messages2 table to store old messages, to avoid using _id field
-            _id field values will be added by an autoincrementing primary key
-        */
-        ItemState progressItem = new ItemState(context.getString(R.string.preexisting_android_backup), false);
-        progressListener.onItemUpdated(progressItem);
-        try {
-            // Parks the existing Android messages in messages2 before the iPhone import. Rows with
-            // _id 1, rows with status 4, and every row whose key_id appears more than once are
-            // left out and will not be restored.
-            executeSql("INSERT INTO messages2 (" +
-                    "key_remote_jid, " +
-                    "key_from_me, " +
-                    "key_id, " +
-                    "status, " +
-                    "needs_push, " +
-                    "data, " +
-                    "timestamp, " +
-                    "media_url, " +
-                    "media_mime_type, " +
-                    "media_wa_type, " +
-                    "media_size, " +
-                    "media_name, " +
-                    "media_hash, " +
-                    "latitude, longitude, " +
-                    "thumb_image, " +
-                    "remote_resource, " +
-                    "received_timestamp, " +
-                    "send_timestamp, " +
-                    "receipt_server_timestamp, " +
-                    "receipt_device_timestamp, " +
-                    "raw_data, " +
-                    "recipient_count" +
-                    ") SELECT " +
-                    "key_remote_jid, " +
-                    "key_from_me, " +
-                    "key_id, " +
-                    "status, " +
-                    "needs_push, " +
-                    "data, " +
-                    "timestamp, " +
-                    "media_url, " +
-                    "media_mime_type, " +
-                    "media_wa_type, " +
-                    "media_size, " +
-                    "media_name, " +
-                    "media_hash, " +
-                    "latitude, " +
-                    "longitude, " +
-                    "thumb_image, " +
-                    "remote_resource, " +
-                    "received_timestamp, " +
-                    "send_timestamp, " +
-                    "receipt_server_timestamp, " +
-                    "receipt_device_timestamp, " +
-                    "raw_data, " +
-                    "recipient_count " +
-                    "FROM messages " +
-                    "WHERE _id > 1 AND status!=4 " +
-                    "AND key_id NOT IN " +
-                    "(SELECT key_id FROM messages GROUP BY key_id HAVING COUNT(*)>1)");
-        } catch (SQLException exception) {
-            // A uniqueness failure on the message key is turned into a user-facing message. Any
-            // other SQL error is rethrown unchanged.
-            if (exception.getMessage().contains("columns key_remote_jid, key_from_me, key_id are not unique")) {
-                throw new SQLException(context.getString(R.string.unable_restore_previously_existing_android));
-            }
-            throw exception;
-        }
-        // Must follow the copy into messages2. Everything except _id 1 is removed so the imported
-        // iPhone rows do not collide with existing ones.
-        executeSql("DELETE FROM messages WHERE _id > 1");
-        progressListener.onItemCompleted(progressItem);
     }
 
     /**

@@ -139,7 +139,7 @@ public class IphoneChatImporter extends ChatMigrator {
             targetData.put("status", sourceMessage.get("key_from_me").toString().equals("1") ? "8" : "10");
             targetData.put("raw_data", null);
             targetData.put("media_duration", sourceMessage.get("media_duration"));
-            targetData.put("thumb_image", FileCopier.thumbnailOf(copyFile));
+            targetData.put("thumb_image", FileCopier.serializeMediaData(copyFile));
             targetData.put("media_hash", Base64.encodeToString(sha256Of(copyFile), Base64.DEFAULT));
             importedMedia++;
             importedAudios++;
@@ -158,7 +158,7 @@ public class IphoneChatImporter extends ChatMigrator {
             targetData.put("media_name", sourceMessage.get("media_name"));
         }
         targetData.put("data", sourceMessage.get("data").toString());
-        targetData.put("thumb_image", FileCopier.contactThumbnail(createMediaData()));
+        targetData.put("thumb_image", FileCopier.serialize(createMediaData()));
         importedContacts++;
         importedMedia++;
     }
@@ -189,13 +189,13 @@ public class IphoneChatImporter extends ChatMigrator {
                 targetData.put("media_url", sourceMessage.get("media_url").toString());
             }
             targetData.put("media_mime_type", sourceMessage.get("media_mime_type"));
-            targetData.put("raw_data", FileCopier.rawDataOf(emptyFile));
+            targetData.put("raw_data", FileCopier.readBytes(emptyFile));
             targetData.put("media_caption", sourceMessage.get("media_caption"));
             targetData.put("media_duration", "0");
             // The copy happens after the metadata puts; a copy or hash failure discards the whole
             // row through ErrorMediaException.
             copyFileIfMissing(sourceAudio, copyFile);
-            targetData.put("thumb_image", FileCopier.thumbnailOf(copyFile));
+            targetData.put("thumb_image", FileCopier.serializeMediaData(copyFile));
             targetData.put("media_hash", Base64.encodeToString(sha256Of(copyFile), Base64.DEFAULT));
             importedMedia++;
             importedDocuments++;
@@ -230,9 +230,9 @@ public class IphoneChatImporter extends ChatMigrator {
             }
             targetData.put("media_mime_type", getMimeType(sourceImage));
             targetData.put("media_duration", sourceMessage.get("media_duration"));
-            targetData.put("raw_data", FileCopier.rawDataOf(thumbnail));
+            targetData.put("raw_data", FileCopier.readBytes(thumbnail));
             copyFileIfMissing(sourceImage, copyFile);
-            targetData.put("thumb_image", FileCopier.thumbnailOf(copyFile));
+            targetData.put("thumb_image", FileCopier.serializeMediaData(copyFile));
             targetData.put("media_hash", Base64.encodeToString(sha256Of(copyFile), Base64.DEFAULT));
             importedMedia++;
             importedGifs++;
@@ -253,7 +253,7 @@ public class IphoneChatImporter extends ChatMigrator {
         targetData.put("latitude", sourceMessage.get("latitude"));
         targetData.put("longitude", sourceMessage.get("longitude"));
         targetData.put("media_size", "0");
-        targetData.put("thumb_image", FileCopier.contactThumbnail(createMediaData()));
+        targetData.put("thumb_image", FileCopier.serialize(createMediaData()));
         if (sourceMessage.get("media_url") != null) {
             targetData.put("media_url", sourceMessage.get("media_url").toString());
         }
@@ -316,9 +316,9 @@ public class IphoneChatImporter extends ChatMigrator {
             targetData.put("media_mime_type", "image/jpeg");
             targetData.put("media_wa_type", "1");
             targetData.put("media_caption", sourceMessage.get("media_caption"));
-            targetData.put("raw_data", FileCopier.rawDataOf(sourceImage));
+            targetData.put("raw_data", FileCopier.readBytes(sourceImage));
             copyFileIfMissing(sourceImage, copyFile);
-            targetData.put("thumb_image", FileCopier.thumbnailOf(copyFile));
+            targetData.put("thumb_image", FileCopier.serializeMediaData(copyFile));
             targetData.put("media_hash", Base64.encodeToString(sha256Of(copyFile), Base64.DEFAULT));
             importedMedia++;
             importedImages++;
@@ -543,9 +543,9 @@ public class IphoneChatImporter extends ChatMigrator {
             }
             targetData.put("media_mime_type", getMimeType(sourceVideo));
             targetData.put("media_duration", sourceMessage.get("media_duration"));
-            targetData.put("raw_data", FileCopier.rawDataOf(emptyFile));
+            targetData.put("raw_data", FileCopier.readBytes(emptyFile));
             copyFileIfMissing(sourceVideo, copyFile);
-            targetData.put("thumb_image", FileCopier.thumbnailOf(copyFile));
+            targetData.put("thumb_image", FileCopier.serializeMediaData(copyFile));
             targetData.put("media_hash", Base64.encodeToString(sha256Of(copyFile), Base64.DEFAULT));
             importedMedia++;
             importedVideos++;
@@ -560,7 +560,7 @@ public class IphoneChatImporter extends ChatMigrator {
 
     private void restorePreexistingMessages() {
         ItemState entry_android = new ItemState(context.getString(R.string.restoring_preexisting_android), false);
-        progressListener.report(entry_android);
+        progressListener.onItemUpdated(entry_android);
         String caption = "Moving back previous Android DB messages";
         AppLog.info("WazzapMigrator", caption);
         database.beginTransaction();
@@ -581,7 +581,7 @@ public class IphoneChatImporter extends ChatMigrator {
         executeSql("DROP TABLE messages2");
         String caption1 = String.format("Restored %d pre-existing Android msgs", preexistingMessages);
         AppLog.info("WazzapMigrator", caption1);
-        progressListener.complete(entry_android);
+        progressListener.onItemCompleted(entry_android);
     }
 
     /**
@@ -629,7 +629,7 @@ public class IphoneChatImporter extends ChatMigrator {
 
     private void openIphoneArchive(File mediaFolder) throws ChatStorageEncyptedException, IOException {
         ItemState entry_wapack = new ItemState(context.getString(R.string.backup_iphone_archive), false);
-        progressListener.report(entry_wapack);
+        progressListener.onItemUpdated(entry_wapack);
         final File pack_backup = new File(backupFolder + File.separator + mediaFolder.getName());
         // Canonical paths are compared case-insensitively; the archive is copied only when it is
         // not already at backupFolder/name, replacing any earlier copy. The database is always
@@ -645,15 +645,15 @@ public class IphoneChatImporter extends ChatMigrator {
         } else {
             AppLog.debug("WazzapMigrator", mediaFolder.getAbsolutePath() + " already placed in " + backupFolder.getAbsolutePath());
         }
-        progressListener.complete(entry_wapack);
-        progressListener.report(new ItemState(context.getString(R.string.connecting_iphone_archive)));
+        progressListener.onItemCompleted(entry_wapack);
+        progressListener.onItemUpdated(new ItemState(context.getString(R.string.connecting_iphone_archive)));
         try {
             // CREATE_IF_NECESSARY would create an empty file if the copy were missing. Any failure
             // in this block, including the count, is reported as an encrypted archive.
             iphoneDb = SQLiteDatabase.openDatabase(pack_backup.getAbsolutePath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             AppLog.info("WazzapMigrator", "Opened DB connection to " + pack_backup.getAbsolutePath());
             int totalIphoneMessages = countIphoneMessages();
-            progressListener.report(new ItemState(String.format(context.getString(R.string.detected_iphone_msgs), totalIphoneMessages)));
+            progressListener.onItemUpdated(new ItemState(String.format(context.getString(R.string.detected_iphone_msgs), totalIphoneMessages)));
             reportEntries.add(new ItemState(context.getString(R.string.iphone_messages), Integer.toString((totalIphoneMessages))));
         } catch (Exception e) {
             throw new ChatStorageEncyptedException(context.getString(R.string.iphone_archive_encrypted) + "\n" + e.getMessage());
@@ -715,8 +715,8 @@ public class IphoneChatImporter extends ChatMigrator {
         }
         createSupportFolders();
         openIphoneArchive(iphoneFile);
-        // Target mode runs restorePreexistingMessages afterwards. This method does not open
-        // database, and startMigration fails if it is still null.
+        importAndroidArchive(androidFile);
+        // Target mode runs restorePreexistingMessages afterwards.
         setMetadataSkipped(false);
     }
 
@@ -738,24 +738,24 @@ public class IphoneChatImporter extends ChatMigrator {
                 // Example: 2500 messages with messageCount 1000 gives ceil(2.5) = 3 chunks at
                 // offsets 0, 1000 and 2000. At or below messageCount a single chunk is used.
                 numberOfChunks = (int) Math.ceil((double) iphoneMessages / (double) messageCount);
-                progressListener.report(new ItemState(String.format(context.getString(R.string.splitting_messages), numberOfChunks), true));
+                progressListener.onItemUpdated(new ItemState(String.format(context.getString(R.string.splitting_messages), numberOfChunks), true));
             }
             AppLog.debug("WazzapMigrator", "Splitting in " + numberOfChunks + " chunks");
             ItemState importState = new ItemState(context.getString(R.string.converting_messages), false);
             importState.setAttempts(numberOfChunks);
-            progressListener.report(importState);
+            progressListener.onItemUpdated(importState);
             for (int chunkNumber = 0; chunkNumber < numberOfChunks; chunkNumber++) {
                 int processed_chunk = chunkNumber + 1;
                 AppLog.info("WazzapMigrator", "Chunk " + processed_chunk);
                 int currentOffset = messageCount * chunkNumber;
                 // setErrors holds the 1-based chunk number for progress display.
                 importState.setErrors(processed_chunk);
-                progressListener.report(importState);
+                progressListener.onItemUpdated(importState);
                 long startTime = System.currentTimeMillis();
                 importMessagesChunk(currentOffset);
                 logChunkProgress(chunkNumber, currentOffset, startTime, iphoneMessages, numberOfChunks);
             }
-            progressListener.complete(importState);
+            progressListener.onItemCompleted(importState);
             if (isMetadataSkipped()) {
                 updateChatMetadata();
             } else {
