@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.selbetix.whatsappmigrator.R;
@@ -14,11 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
 
     @Test
-    public void startsWithEachControlAndLooksForTheIphoneArchive() {
+    public void startsWithEachControlAndLooksForTheIphoneArchive() throws IOException {
+        // An empty archive is not offered.
+        new File(Environment.getExternalStorageDirectory(), "ChatStorage.sqlite").createNewFile();
         MainActivity activity = startMainActivity();
 
         for (int id : new int[]{R.id.btnFindIphoneArchive, R.id.btnFindAndroidArchive, R.id.btnDownloadChatStorage,
