@@ -65,7 +65,7 @@ public class IphoneChatImporter extends ChatMigrator {
     }
 
     private int countPreexistingMessages() {
-        Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM messages2 WHERE _id > ".concat("1"), null);
+        Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM messages2 WHERE _id > ".concat("0"), null);
         if (!cursor.moveToFirst()) {
             throw new SQLException(context.getString(R.string.no_message_detected));
         }
@@ -309,7 +309,7 @@ public class IphoneChatImporter extends ChatMigrator {
 
         try {
             targetData.put("media_name", sourceImage.getName());
-            targetData.put("media_size", copyFile.length());
+            targetData.put("media_size", sourceImage.length());
             if (sourceMessage.get("media_url") != null) {
                 targetData.put("media_url", sourceMessage.get("media_url").toString());
             }
@@ -564,12 +564,12 @@ public class IphoneChatImporter extends ChatMigrator {
         String caption = "Moving back previous Android DB messages";
         AppLog.info("WazzapMigrator", caption);
         database.beginTransaction();
-        // Copies messages2 rows with _id > 1 back into messages, except those whose key_id appears
-        // among rows that match an imported message on key_remote_jid, key_from_me and key_id. The
-        // outer filter compares key_id alone, so an imported row takes precedence over its
-        // pre-existing counterpart.
+        // Copies every messages2 row (their _ids restart at 1) back into messages, except those
+        // whose key_id appears among rows that match an imported message on key_remote_jid,
+        // key_from_me and key_id. The outer filter compares key_id alone, so an imported row takes
+        // precedence over its pre-existing counterpart.
         executeSql("INSERT INTO messages " + "(key_remote_jid, key_from_me, key_id, status, needs_push, data, timestamp, media_url, media_mime_type, media_wa_type, media_size, media_name, media_hash, latitude, longitude, thumb_image, remote_resource, received_timestamp, send_timestamp, receipt_server_timestamp, receipt_device_timestamp, raw_data, recipient_count)" + " SELECT key_remote_jid, key_from_me, key_id, status, needs_push, data, timestamp, media_url, media_mime_type, media_wa_type, media_size, media_name, media_hash, latitude, longitude, thumb_image, remote_resource, received_timestamp, send_timestamp, receipt_server_timestamp, receipt_device_timestamp, raw_data, recipient_count FROM messages2 "
-                + "WHERE _id > " + String.valueOf(1) + " " + "AND key_id NOT IN (" + "SELECT m2.key_id FROM messages m1 INNER JOIN messages2 m2 ON (m1.key_remote_jid=m2.key_remote_jid AND m1.key_from_me=m2.key_from_me AND m1.key_id=m2.key_id)" + ")");
+                + "WHERE _id > " + String.valueOf(0) + " " + "AND key_id NOT IN (" + "SELECT m2.key_id FROM messages m1 INNER JOIN messages2 m2 ON (m1.key_remote_jid=m2.key_remote_jid AND m1.key_from_me=m2.key_from_me AND m1.key_id=m2.key_id)" + ")");
         database.setTransactionSuccessful();
         database.endTransaction();
         // finish
