@@ -938,8 +938,7 @@ public class ChatStorageMigrator extends ChatMigrator {
                         "raw_data, " +
                         "recipient_count " +
                         "FROM messages2 " +
-                        "WHERE _id > 1 " +
-                        "AND key_id NOT IN (SELECT m2.key_id FROM messages m1 INNER JOIN messages2 m2 ON " +
+                        "WHERE key_id NOT IN (SELECT m2.key_id FROM messages m1 INNER JOIN messages2 m2 ON " +
                         "(m1.key_remote_jid=m2.key_remote_jid AND m1.key_from_me=m2.key_from_me AND m1.key_id=m2.key_id))"
         );
         database.setTransactionSuccessful();
