@@ -162,7 +162,7 @@ public class ChatStorageMigrator extends ChatMigrator {
 
     private int countAndroidMessages() {
         SQLiteDatabase database = this.database;
-        String sql = "SELECT COUNT(*) FROM messages2 WHERE _id > 1";
+        String sql = "SELECT COUNT(*) FROM messages2 WHERE _id > 0";
         Cursor rawResult = database.rawQuery(sql, null);
         if (rawResult.moveToFirst()) {
             return rawResult.getInt(0);
@@ -938,7 +938,8 @@ public class ChatStorageMigrator extends ChatMigrator {
                         "raw_data, " +
                         "recipient_count " +
                         "FROM messages2 " +
-                        "WHERE key_id NOT IN (SELECT m2.key_id FROM messages m1 INNER JOIN messages2 m2 ON " +
+                        "WHERE _id > 0 " +
+                        "AND key_id NOT IN (SELECT m2.key_id FROM messages m1 INNER JOIN messages2 m2 ON " +
                         "(m1.key_remote_jid=m2.key_remote_jid AND m1.key_from_me=m2.key_from_me AND m1.key_id=m2.key_id))"
         );
         database.setTransactionSuccessful();
