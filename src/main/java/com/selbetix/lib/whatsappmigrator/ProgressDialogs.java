@@ -16,7 +16,7 @@ public class ProgressDialogs extends DialogFragment {
 
     public static void show(FragmentManager fragmentManager, String message, String title) {
         ProgressDialogs shown = (ProgressDialogs) fragmentManager.findFragmentByTag(TAG);
-        if (shown != null && shown.getDialog() != null) {
+        if (shown != null && shown.getDialog() != null && shown.getDialog().isShowing()) {
             ProgressDialog dialog = (ProgressDialog) shown.getDialog();
             dialog.setMessage(message);
             if (title != null) {
