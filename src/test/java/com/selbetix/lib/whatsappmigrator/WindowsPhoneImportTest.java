@@ -35,7 +35,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowsPhoneImportTest extends AppTestBase {
-    private static final String A = "1@s.whatsapp.net";
+    private static final String A = "1@s.whatsapp.net", G = "2-3@g.us";
     private MainActivity activity;
     private File media;
 
@@ -124,25 +124,32 @@ public class WindowsPhoneImportTest extends AppTestBase {
         shadowOf(activity).getNextStartedActivity(); // the start-up how-to
         File image = write(new File(media, "ab/p.jpg"), 7);
         activity.setSourceArchive(archive(new String[0],
-                msg(1, A, 1, "k0", "never", 1L, 0, null, null),
+                msg(1, A, 1, "k0", "first", 1L, 0, null, null),
                 msg(2, A, 1, "k1", "hello", 1600000000L, 0, null, null),
                 msg(3, A, 0, "k2", null, 1600000001L, 1, "file:/x/transfers/ab/p.jpg", null)));
         click(activity, R.id.btnStartMigration);
 
         File out = new File(activity.appFolder, "msgstore.db");
-        assertEquals(asList(A + "|1|k1|hello|1600000000000", A + "|0|k2|null|1600000001000"),
+        assertEquals(asList(A + "|1|k0|first|1000", A + "|1|k1|hello|1600000000000", A + "|0|k2|null|1600000001000"),
                 rows(out, "SELECT key_remote_jid, key_from_me, key_id, data, timestamp FROM messages WHERE _id > 1 ORDER BY _id"));
         assertEquals(7, new File(activity.whatsAppMediaFolder, "WhatsApp Images/p.jpg").length());
         assertTrue(results(), results().startsWith(out.getPath() + ".crypt5\nMigrationStats(") && results().contains("importedImages=1"));
         assertTrue(new File(out.getPath() + ".crypt5").length() > 0);
         assertEquals(PostMigrationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        activity.setTargetArchive(target(A, "a1", "android", A, "a2", "android too", A, "k1", "replaced by the import"));
+        // a group whose first row holds its subject; its later message's key comes first in the unique key
+        File target = target(A, "a1", "android", A, "a2", "android too", A, "k1", "replaced by the import",
+                G, "subject", "Work Team", G, "meeting", "Team meeting at 10");
+        SQLiteDatabase targetDb = SQLiteDatabase.openDatabase(target.getPath(), null, 0);
+        targetDb.execSQL("INSERT INTO chat_list (key_remote_jid, subject) VALUES (?, 'Work Team')", new Object[]{G});
+        targetDb.close();
+        activity.setTargetArchive(target);
         click(activity, R.id.btnStartMigration);
 
         File merged = new File(activity.appFolder, "converted/msgstore.db");
-        assertEquals(asList("a1|android", "a2|android too", "k1|hello", "k2|null"),
+        assertEquals(asList("a1|android", "a2|android too", "k0|first", "k1|hello", "k2|null", "meeting|Team meeting at 10", "subject|Work Team"),
                 rows(merged, "SELECT key_id, data FROM messages WHERE _id > 1 ORDER BY key_id"));
+        assertEquals(asList("Work Team"), rows(merged, "SELECT subject FROM chat_list WHERE key_remote_jid='" + G + "'"));
         assertTrue(results().startsWith(merged.getPath() + ".crypt5\n"));
         assertTrue(new File(merged.getPath() + ".crypt5").length() > 0);
         ListView list = activity.findViewById(R.id.listActionStatus);

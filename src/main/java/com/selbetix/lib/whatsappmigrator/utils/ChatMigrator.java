@@ -389,7 +389,7 @@ public abstract class ChatMigrator {
       // Set group chat title
       executeSql(
           "UPDATE chat_list SET subject=(SELECT data FROM messages WHERE messages"
-              + ".key_remote_jid=chat_list.key_remote_jid LIMIT 1) WHERE chat_list.key_remote_jid"
+              + ".key_remote_jid=chat_list.key_remote_jid ORDER BY _id LIMIT 1) WHERE chat_list.key_remote_jid"
               + " LIKE '%@g.us%'");
     }
 

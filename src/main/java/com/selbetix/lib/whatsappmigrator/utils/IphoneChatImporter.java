@@ -91,8 +91,8 @@ public class IphoneChatImporter extends ChatMigrator {
     }
 
     /**
-     * Counts every row of Messages with no MessageID filter; startMigration derives the chunk
-     * count from this total.
+     * Counts every row of Messages, as importMessagesChunk reads them all (MessageIDs start at 1);
+     * startMigration derives the chunk count from this total.
      */
     private int countIphoneMessages() {
         Cursor cursor = iphoneDb.rawQuery("SELECT COUNT(*) FROM Messages", null);
@@ -403,10 +403,10 @@ public class IphoneChatImporter extends ChatMigrator {
         copyKeys.add("remote_resource");
         copyKeys.add("starred");
 
-        // LIMIT/OFFSET paging over TimestampLong order; chunk n reads rows n*messageCount to
-        // (n+1)*messageCount-1. parsedtimestamp is TimestampLong times 1000, e.g. 1600000000
-        // becomes 1600000000000.
-        final String query = "SELECT WantsReceipt, KeyRemoteJid as key_remote_jid, KeyFromMe as key_from_me, KeyId as key_id, Status as status, RemoteResource as remote_resource, Data as data, TimestampLong as timestamp, TimestampLong*1000 as parsedtimestamp, MediaUrl as media_url, MediaMimeType as media_mime_type, MediaWaType as media_wa_type, MediaSize as media_size, MediaDurationSeconds as media_duration, MediaOrigin as origin, MediaName as media_name, MediaHash as media_hash, MediaCaption as media_caption, Latitude as latitude, Longitude as longitude, LocalFileUri, IsStarred as starred FROM Messages WHERE MessageID > 1 ORDER BY TimestampLong LIMIT "
+        // LIMIT/OFFSET paging over every Messages row (MessageID > 0) in TimestampLong order; chunk
+        // n reads rows n*messageCount to (n+1)*messageCount-1. parsedtimestamp is TimestampLong
+        // times 1000, e.g. 1600000000 becomes 1600000000000.
+        final String query = "SELECT WantsReceipt, KeyRemoteJid as key_remote_jid, KeyFromMe as key_from_me, KeyId as key_id, Status as status, RemoteResource as remote_resource, Data as data, TimestampLong as timestamp, TimestampLong*1000 as parsedtimestamp, MediaUrl as media_url, MediaMimeType as media_mime_type, MediaWaType as media_wa_type, MediaSize as media_size, MediaDurationSeconds as media_duration, MediaOrigin as origin, MediaName as media_name, MediaHash as media_hash, MediaCaption as media_caption, Latitude as latitude, Longitude as longitude, LocalFileUri, IsStarred as starred FROM Messages WHERE MessageID > 0 ORDER BY TimestampLong LIMIT "
                 + this.messageCount + " OFFSET " + currentOffset;
         Cursor sourceCursor = iphoneDb.rawQuery(query, null);
         int columnCount = sourceCursor.getColumnCount();
