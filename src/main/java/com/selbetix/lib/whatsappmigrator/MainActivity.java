@@ -86,7 +86,9 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.btnFindIphoneArchive) {
             new IPhoneArchiveFinderTask(this).execute();
         } else if (id == R.id.btnFindAndroidArchive) {
-            new MsgStoreFinderTask(this).execute(databasesFolder);
+            MsgStoreFinderTask msgStoreFinder = new MsgStoreFinderTask(this);
+            msgStoreFinder.setShowChooser(true);
+            msgStoreFinder.execute(databasesFolder);
         } else if (id == R.id.btnDownloadChatStorage) {
             new GoogleDriveSearchTask(this, new File(downloadsFolder, getString(R.string.sourceFile)), false).execute();
         } else if (id == R.id.btnDownloadMediaZip) {

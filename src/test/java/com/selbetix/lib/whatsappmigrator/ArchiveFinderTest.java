@@ -1,6 +1,7 @@
 package com.selbetix.lib.whatsappmigrator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selbetix.lib.whatsappmigrator.task.MsgStoreFinderTask;
 import com.selbetix.whatsappmigrator.R;
 
 import org.junit.Test;
@@ -110,5 +112,12 @@ public class ArchiveFinderTest extends AppTestBase {
         assertEquals(2, items.size());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("msgstore-2020-01-01.1.db (50 B)"));
         assertEquals(dated, activity.targetFile);
+
+        // a search not asked to show the chooser offers none and selects nothing
+        activity.targetFile = null;
+        new MsgStoreFinderTask(activity).execute(activity.databasesFolder);
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(activity.targetFile);
     }
 }

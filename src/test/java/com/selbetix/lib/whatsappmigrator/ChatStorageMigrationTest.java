@@ -67,9 +67,10 @@ public class ChatStorageMigrationTest extends AppTestBase {
     }
 
     /**
-     * A ChatStorage.sqlite in dir with its Media folder: 1:1 texts (S1, S2), a group text (S3),
-     * group events added (S4), removed (S5), left (S6), missed voice and video calls (S7, S8), a
-     * status (S9) and one media message per kind (S10 to S17).
+     * A ChatStorage.sqlite in dir with its Media folder: 1:1 texts (S1, with no group event type,
+     * and S2), a group text (S3), group events added (S4), removed (S5), left (S6), missed voice and
+     * video calls (S7, S8), a status (S9) and one media message per kind (S10 to S17); a group
+     * with no name and no message.
      */
     private File chatStorage(File dir) throws Exception {
         File media = new File(dir, "Media/a");
@@ -87,7 +88,8 @@ public class ChatStorageMigrationTest extends AppTestBase {
         db.execSQL("CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION INTEGER, ZGROUPMEMBER INTEGER,"
                 + " ZMEDIAITEM INTEGER, ZISFROMME INTEGER, ZMESSAGETYPE INTEGER, ZGROUPEVENTTYPE INTEGER,"
                 + " ZMESSAGEDATE TIMESTAMP, ZSTANZAID VARCHAR, ZFROMJID VARCHAR, ZTOJID VARCHAR, ZTEXT VARCHAR, ZSTARRED INTEGER)");
-        db.execSQL("INSERT INTO ZWACHATSESSION VALUES (1, ?, 'Alice'), (2, ?, 'Fam''ily'), (3, 'status@broadcast', NULL)", new Object[]{A, G});
+        db.execSQL("INSERT INTO ZWACHATSESSION VALUES (1, ?, 'Alice'), (2, ?, 'Fam''ily'), (3, 'status@broadcast', NULL),"
+                + " (4, '39333-1400000001@g.us', NULL)", new Object[]{A, G});
         db.execSQL("INSERT INTO ZWAGROUPMEMBER VALUES (1, '393333@s.whatsapp.net')");
         db.execSQL("INSERT INTO ZWAMEDIAITEM VALUES (1, 'cap', NULL, NULL, NULL, NULL, 'http://i', 'Media/a/img.jpg', 7, NULL, NULL),"
                 + " (2, NULL, NULL, NULL, NULL, NULL, NULL, 'Media/a/vid.mp4', 7, NULL, NULL),"
@@ -98,7 +100,7 @@ public class ChatStorageMigrationTest extends AppTestBase {
                 + " (7, NULL, 'application/pdf', NULL, NULL, NULL, NULL, 'Media/a/doc.pdf', 7, NULL, NULL),"
                 + " (8, NULL, NULL, NULL, 'Media/a/anim.thumb', NULL, NULL, 'Media/a/anim.mp4', 8, NULL, NULL)");
         // pk: chat, member, media item, from me, type, group event, text
-        Object[][] rows = {{1, 1, null, null, 0, 0, 0, "hi"}, {2, 1, null, null, 1, 0, 0, "hello"},
+        Object[][] rows = {{1, 1, null, null, 0, 0, null, "hi"}, {2, 1, null, null, 1, 0, 0, "hello"},
                 {3, 2, 1, null, 0, 0, 0, "yo"}, {4, 2, 1, null, 0, 6, 2, "394444@s.whatsapp.net"},
                 {5, 2, 1, null, 0, 6, 7, "394444@s.whatsapp.net"}, {6, 2, 1, null, 0, 6, 3, null},
                 {7, 1, null, null, 0, 0, 1, null}, {8, 1, null, null, 0, 0, 4, null}, {9, 3, null, null, 0, 0, 0, "st"},
@@ -166,16 +168,20 @@ public class ChatStorageMigrationTest extends AppTestBase {
 
         ListView list = a.findViewById(R.id.listActionStatus);
         List<String> names = new ArrayList<>();
+        View row = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            // each row reuses the one before it, as a scrolled list recycles them
+            row = list.getAdapter().getView(i, row, list);
             CheckedTextView title = row.findViewById(R.id.checkboxActionStatusTitle);
             assertTrue(title.getText() + " done", title.isChecked());
             names.add(title.getText().toString());
+            ProgressBar bar = row.findViewById(R.id.progressActionStatus);
             if (title.getText().equals(a.getString(R.string.converting_messages))) {
-                ProgressBar bar = row.findViewById(R.id.progressActionStatus);
                 assertEquals(View.VISIBLE, bar.getVisibility());
                 assertEquals(1, bar.getMax());
                 assertEquals(1, bar.getProgress());
+            } else {
+                assertEquals(title.getText() + " bar", View.GONE, bar.getVisibility());
             }
         }
         assertTrue(names.toString(), names.contains(a.getString(R.string.converting_messages)));
@@ -185,7 +191,7 @@ public class ChatStorageMigrationTest extends AppTestBase {
         assertTrue(results, results.startsWith(crypt5.getAbsolutePath()) && results.contains("convertedMessages=15,")
                 && results.contains("importedImages=1,") && results.contains("skippedMessages=1,"));
         assertEquals(PostMigrationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("17", q(db, "SELECT COUNT(*) FROM messages"));
+        assertEquals("18", q(db, "SELECT COUNT(*) FROM messages"));
         assertTrue(new File(wa(a, "Images"), "img.jpg").exists());
 
         // crypt5: AES/CBC with the fixed key XORed with MD5 of the account name, and the fixed IV
@@ -246,7 +252,7 @@ public class ChatStorageMigrationTest extends AppTestBase {
         assertEquals("393333@s.whatsapp.net", q(db, "SELECT remote_resource FROM messages WHERE key_id='S3'"));
         // the group placeholder and the chat list
         assertEquals(G + ",1,6,Family", q(db, "SELECT key_remote_jid||','||key_from_me||','||status||','||data FROM messages WHERE key_id='2'"));
-        assertEquals(A + ": " + G + ":Family", q(db, "SELECT group_concat(key_remote_jid||':'||ifnull(subject,''), ' ')"
+        assertEquals(A + ": " + G + ":Family 39333-1400000001@g.us:notitle", q(db, "SELECT group_concat(key_remote_jid||':'||ifnull(subject,''), ' ')"
                 + " FROM (SELECT * FROM chat_list ORDER BY key_remote_jid)"));
         // media rows: type, mime, name, data, caption, coordinates
         assertEquals("S10|1|image/jpeg|img.jpg||cap|0.0 S11|3|video/mp4|vid.mp4|||0.0 S12|2|audio/ogg|aud.opus|||0.0"
@@ -278,10 +284,16 @@ public class ChatStorageMigrationTest extends AppTestBase {
     @Test
     public void withoutMediaTheMediaRowsAreSkippedAcrossChunks() throws Exception {
         MainActivity a = startMainActivity();
-        ChatStorageMigrator m = migrator(a, chatStorage(new File(ext, "iphone")), 3, false);
+        File source = chatStorage(new File(ext, "iphone"));
+        // S2 is too big for the cursor window: it alone is lost, not the rest of its chunk
+        SQLiteDatabase big = SQLiteDatabase.openDatabase(source.getPath(), null, 0);
+        big.execSQL("UPDATE ZWAMESSAGE SET ZTEXT=? WHERE Z_PK=2", new Object[]{"x".repeat(3 << 20)});
+        big.close();
+        ChatStorageMigrator m = migrator(a, source, 3, false);
         File db = m.getDatabaseFile();
-        assertEquals("S1 S2 S3 S4 S5 S7 S8", q(db, "SELECT group_concat(key_id, ' ') FROM (SELECT key_id FROM messages WHERE key_id LIKE 'S%' ORDER BY _id)"));
-        assertEquals(7, m.getMigrationStats().getConvertedMessages());
+        assertEquals("S1 S3 S4 S5 S7 S8", q(db, "SELECT group_concat(key_id, ' ') FROM (SELECT key_id FROM messages WHERE key_id LIKE 'S%' ORDER BY _id)"));
+        assertEquals(6, m.getMigrationStats().getConvertedMessages());
+        assertEquals(1, m.getMigrationStats().getSkippedMessagesWithError());
         assertEquals(9, m.getMigrationStats().getSkippedMediaUnsupported());
         assertFalse(new File(wa(a, "Images"), "img.jpg").exists());
         List<String> names = new ArrayList<>();

@@ -71,12 +71,14 @@ public class ActionStatusAdapter extends ArrayAdapter<ItemState> {
             holder.checkBox.setText(holder.item.getName());
             holder.checkBox.setChecked(holder.item.isActive());
 
-            // The bar appears only after at least one attempt. Example: 4 attempts with 1 error
-            // fills a quarter of it.
+            // The bar appears only after at least one attempt, and a recycled row hides it again.
+            // Example: 4 attempts with 1 error fills a quarter of it.
             if (holder.item.getAttempts() > 0) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setMax(holder.item.getAttempts());
                 holder.progressBar.setProgress(holder.item.getErrors());
+            } else {
+                holder.progressBar.setVisibility(View.GONE);
             }
         }
         return convertView;

@@ -111,7 +111,9 @@ public class GoogleDriveDownloadTask extends com.selbetix.lib.whatsappmigrator.t
                 });
                 // The destination is returned without checking it here; onResult verifies the MD5
                 // before anything uses the file.
-                getRequest.m(new FileOutputStream(this.destination));
+                try (FileOutputStream out = new FileOutputStream(this.destination)) {
+                    getRequest.m(out);
+                }
                 return this.destination;
             } catch (Exception e) {
                 AppLog.error("WazzapMigrator", "Unable to download from Google Drive - " + e.getMessage());

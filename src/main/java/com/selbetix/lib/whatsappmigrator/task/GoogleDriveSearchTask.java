@@ -117,9 +117,9 @@ public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.tas
             Toast.makeText(this.activityRef.get(), String.format("No %s found on Google Drive", this.sourceFile.getName()), Toast.LENGTH_SHORT).show();
         } else {
             if ("ChatStorage.sqlite".equals(this.sourceFile.getName())) {
-                this.activityRef.get().analytics.logEvent("gdrive_search_chatstorage", new Bundle());
+                this.activityRef.get().analytics.logEvent("gdrive_found_chatstorage", new Bundle());
             } else {
-                this.activityRef.get().analytics.logEvent("gdrive_search_mediazip", new Bundle());
+                this.activityRef.get().analytics.logEvent("gdrive_found_mediazip", new Bundle());
             }
             // One match downloads without asking. Several open a chooser that lists title and size
             // in list order.

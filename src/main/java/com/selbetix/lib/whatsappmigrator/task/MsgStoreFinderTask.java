@@ -78,7 +78,7 @@ public class MsgStoreFinderTask extends ActivityTask<File, Void, Boolean> {
                 AppLog.info("WazzapMigrator", "A single msgstore.db.crypt was found. Auto-selecting it as target Android archive");
                 ArchiveSelector.select(this.foundFiles.get(0));
                 this.activityRef.get().setTargetArchive(this.foundFiles.get(0));
-            } else if (!this.showChooser) {
+            } else if (this.showChooser) {
                 AppLog.info("WazzapMigrator", "Multiple msgstore.db.crypt were found");
                 int index = 0;
                 CharSequence[] labels = new CharSequence[this.foundFiles.size()];

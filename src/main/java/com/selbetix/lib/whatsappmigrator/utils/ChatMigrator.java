@@ -131,8 +131,7 @@ public abstract class ChatMigrator {
    * no digest, not a hash.
    */
   public static byte[] sha256Of(File file) {
-    try {
-      InputStream fin = new FileInputStream(file);
+    try (InputStream fin = new FileInputStream(file)) {
       java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
       byte[] buffer = new byte[1024];
       int numRead = -1;
@@ -165,8 +164,10 @@ public abstract class ChatMigrator {
   }
 
   private void copyAssetToFile(String srcUri, File dest) throws IOException {
-    InputStream inputStream = context.getAssets().open(srcUri);
-    copyStream(inputStream, new FileOutputStream(dest));
+    try (InputStream inputStream = context.getAssets().open(srcUri);
+         OutputStream outputStream = new FileOutputStream(dest)) {
+      copyStream(inputStream, outputStream);
+    }
   }
 
   public static void copyStream(InputStream inputStream, OutputStream outputStream)
@@ -327,6 +328,7 @@ public abstract class ChatMigrator {
       throw new SQLException(context.getString(R.string.no_message_detected));
     }
     int c = cursor.getInt(0);
+    cursor.close();
     return c;
   }
 
@@ -960,18 +962,15 @@ public abstract class ChatMigrator {
 
   protected void copyFile(File src, File dst) throws IOException {
     AppLog.info("WazzapMigrator", "Copying " + src.getAbsolutePath() + " to " + dst.getAbsolutePath());
-    InputStream in = new FileInputStream(src);
-    OutputStream out = new FileOutputStream(dst);
-
-    // Transfer bytes from in to out
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
+    try (InputStream in = new FileInputStream(src);
+         OutputStream out = new FileOutputStream(dst)) {
+      // Transfer bytes from in to out
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+      }
     }
-
-    in.close();
-    out.close();
   }
 
   protected void copyFileIfMissing(File source, File destination) throws Exception {
@@ -1090,6 +1089,8 @@ public abstract class ChatMigrator {
 
       exc.printStackTrace();
       AppLog.error("WazzapMigrator", "SQLState:  " + exc.getMessage());
+    } finally {
+      statement.close();
     }
   }
 
@@ -1114,13 +1115,12 @@ public abstract class ChatMigrator {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(
             hexToBytes("346a23652a46392b4d73257c67317e352e3372482177652c"), "AES"));
-        CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(target), cipher);
-        InputStream input = new FileInputStream(source);
-        copyStream(input, cos);
-        // The input is closed first. cos is closed last so the final block is written to target.
-        input.close();
-        // Closing writes the final cipher block
-        cos.close();
+        // The input is closed first. cos is closed last, which writes the final cipher block to
+        // target.
+        try (CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(target), cipher);
+             InputStream input = new FileInputStream(source)) {
+          copyStream(input, cos);
+        }
       } else {
         throw new Exception(
             "Unsupported encryption for " + source.getName() + ". Please send me logs");

@@ -5,9 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteBlobTooBigException;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -117,7 +119,9 @@ public class ChatStorageMigrator extends ChatMigrator {
     private int countIphoneMessages() {
         Cursor rawResult = iosDatabase.rawQuery("SELECT COUNT(*) FROM ZWAMESSAGE", null);
         if (rawResult.moveToFirst()) {
-            return rawResult.getInt(0);
+            int count = rawResult.getInt(0);
+            rawResult.close();
+            return count;
         } else {
             throw new SQLException(context.getString(R.string.no_message_detected));
         }
@@ -165,7 +169,9 @@ public class ChatStorageMigrator extends ChatMigrator {
         String sql = "SELECT COUNT(*) FROM messages2 WHERE _id > 0";
         Cursor rawResult = database.rawQuery(sql, null);
         if (rawResult.moveToFirst()) {
-            return rawResult.getInt(0);
+            int count = rawResult.getInt(0);
+            rawResult.close();
+            return count;
         } else {
             throw new SQLException(context.getString(R.string.no_message_detected));
         }
@@ -510,12 +516,15 @@ public class ChatStorageMigrator extends ChatMigrator {
             // accept null.
             insertStatement.bindString(1, String.valueOf(groupChatsResult.getString(groupChatsResult.getColumnIndex("ZCONTACTJID"))));
             String data = groupChatsResult.getString(groupChatsResult.getColumnIndex("ZPARTNERNAME"));
-            // Apostrophes are removed from the group name before it is stored as data.
-            insertStatement.bindString(2, data.replace("'", ""));
+            // A missing group name is stored as "notitle". Apostrophes are removed from the group
+            // name before it is stored as data.
+            insertStatement.bindString(2, (data == null ? "notitle" : data).replace("'", ""));
             insertStatement.bindString(3, String.valueOf(groupChatsResult.getString(groupChatsResult.getColumnIndex("ZFROMJID"))));
             insertStatement.executeInsert();
+            insertStatement.close();
         }
-        AppLog.info("WazzapMigrator", "Imported " + i + " group chats");
+        groupChatsResult.close();
+        AppLog.info("WazzapMigrator", "Imported " + (i - 2) + " group chats");
     }
 
     /**
@@ -667,19 +676,28 @@ public class ChatStorageMigrator extends ChatMigrator {
                         "ORDER BY ZMESSAGEDATE LIMIT " + this.messageCount + " OFFSET " + currentOffset
         );
         Cursor chunkResult = this.iosDatabase.rawQuery(sql, null);
+        // Each window is filled from the row asked for, so a row too big for the window fails
+        // alone and the rows after it can still be read.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            ((SQLiteCursor) chunkResult).setFillWindowForwardOnly(true);
+        }
         int columnCount = chunkResult.getColumnCount();
         ArrayMap<String, Object> foreignValues = new ArrayMap<String, Object>(columnCount);
         ArrayMap<String, Object> baseMessage = new ArrayMap<String, Object>();
 
         try {
-            // One transaction per chunk. Per-row failures are caught inside the loop, so one bad
-            // message never rolls back the rest of the chunk.
+            // One transaction per chunk. Per-row failures, a row too big for the cursor window
+            // among them, are caught inside the loop, so one bad message never loses or rolls back
+            // the rest of the chunk.
             database.beginTransaction();
             starting = System.currentTimeMillis();
 
-            while (chunkResult.moveToNext()) {
+            for (int row = 0; row < this.messageCount; row++) {
                 starting = System.currentTimeMillis();
                 try {
+                    if (!chunkResult.moveToPosition(row)) {
+                        break;
+                    }
                     // Both maps are reused across rows, so they are cleared first. Without this,
                     // values from the previous message would leak into the current one.
                     baseMessage.clear();
@@ -777,9 +795,9 @@ public class ChatStorageMigrator extends ChatMigrator {
                     baseMessage.put("receipt_server_timestamp", messageTimestamp);
                     baseMessage.put("receipt_device_timestamp", messageTimestamp);
                     // Mapped event types rewrite data through applyGroupEvent. GROUP_LEFT drops
-                    // the whole message and is counted under skippedMediaUnsupported. Unmapped
-                    // codes leave the message as it is.
-                    if (foreignValues.get("ZGROUPEVENTTYPE").toString() != null) {
+                    // the whole message and is counted under skippedMediaUnsupported. Unmapped or
+                    // missing codes leave the message as it is.
+                    if (foreignValues.get("ZGROUPEVENTTYPE") != null) {
                         SystemMessageType type = groupEventTypes.get(Integer.parseInt(foreignValues.get("ZGROUPEVENTTYPE").toString()));
                         if (type != null) {
                             if (type == SystemMessageType.GROUP_LEFT) {

@@ -69,7 +69,9 @@ public class IphoneChatImporter extends ChatMigrator {
         if (!cursor.moveToFirst()) {
             throw new SQLException(context.getString(R.string.no_message_detected));
         }
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     private File resolveThumbnail(ArrayMap<String, Object> message) throws SkippedMediaException {
@@ -99,7 +101,9 @@ public class IphoneChatImporter extends ChatMigrator {
         if (!cursor.moveToFirst()) {
             throw new SQLException(context.getString(R.string.no_message_detected));
         }
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     private void importAudio(ArrayMap<String, Object> sourceMessage, ArrayMap<String, Object> targetData)
@@ -285,8 +289,10 @@ public class IphoneChatImporter extends ChatMigrator {
             stmt.bindString(2, subject.replace("'", ""));
             stmt.bindString(3, sourceCursor.getString(sourceCursor.getColumnIndex("key_remote_jid")));
             stmt.executeInsert();
+            stmt.close();
         }
-        AppLog.info("WazzapMigrator", "Imported " + newID + " group chats");
+        sourceCursor.close();
+        AppLog.info("WazzapMigrator", "Imported " + (newID - 2) + " group chats");
     }
 
     private void importImage(ArrayMap<String, Object> sourceMessage, ArrayMap<String, Object> targetData)
