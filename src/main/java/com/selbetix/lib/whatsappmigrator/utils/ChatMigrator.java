@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.collection.ArrayMap;
 
+import com.ipaulpro.afilechooser.utils.FileUtils;
 import com.selbetix.lib.whatsappmigrator.MainActivity;
 import com.selbetix.lib.whatsappmigrator.exceptions.ErrorMediaException;
 import com.selbetix.lib.whatsappmigrator.exceptions.SkippedMediaException;
@@ -297,7 +298,7 @@ public abstract class ChatMigrator {
    */
   protected String getMimeType(File file) throws SkippedMediaException {
     MimeTypeMap mime = MimeTypeMap.getSingleton();
-    String filename = com.ipaulpro.afilechooser.g.a.c(file.getName().toLowerCase()).substring(1);
+    String filename = FileUtils.getExtension(file.getName().toLowerCase()).substring(1);
     String mimeType = mime.getMimeTypeFromExtension(filename);
 
     if (mimeType != null) {

@@ -1,11 +1,11 @@
-package com.ipaulpro.afilechooser.g;
+package com.ipaulpro.afilechooser.utils;
 
 /**
  * Stand-in for aFileChooser's file utilities: the extension of a file name.
  */
-public class a {
+public class FileUtils {
     /** The extension with its dot, "" when the name has none. */
-    public static String c(String name) {
+    public static String getExtension(String name) {
         int dot = name.lastIndexOf('.');
         return dot >= 0 ? name.substring(dot) : "";
     }
