@@ -7,10 +7,15 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.google.api.client.http.t;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.App;
 import com.selbetix.lib.whatsappmigrator.GoogleDriveActivity;
 import com.selbetix.lib.whatsappmigrator.MainActivity;
-import com.selbetix.lib.whatsappmigrator.utils.AppConstants;
 import com.selbetix.lib.whatsappmigrator.utils.AppLog;
 import com.selbetix.whatsappmigrator.R;
 
@@ -35,21 +40,21 @@ public class DriveBackupCheckTask extends ActivityTask<Void, Void, Boolean> {
         storeCheckPerformed();
 
         try {
-            t transport = d.a.b.a.a.a.b.a.a();
-            d.a.b.a.b.j.a jsonFactory = d.a.b.a.b.j.a.j();
-            com.google.api.client.googleapis.extensions.android.gms.auth.a credential =
-                    com.google.api.client.googleapis.extensions.android.gms.auth.a.d(activityRef.get(),
-                            Collections.singleton(AppConstants.Scopes.drive()));
-            credential.c(activityRef.get().getSelectedAccountName());
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
+            GoogleAccountCredential credential =
+                    GoogleAccountCredential.usingOAuth2(activityRef.get(),
+                            Collections.singleton(DriveScopes.DRIVE));
+            credential.setSelectedAccountName(activityRef.get().getSelectedAccountName());
 
-            d.a.b.b.a.c.a wazzapResult =
-                    new d.a.b.b.a.a.b_2(transport, jsonFactory, credential)
-                            .i("WazzapMigrator")
-                            .h()
-                            .m().a("YOUR_DRIVE_APP_ID").j();
+            App wazzapResult =
+                    new Drive.Builder(transport, jsonFactory, credential)
+                            .setApplicationName("WazzapMigrator")
+                            .build()
+                            .apps().get("YOUR_DRIVE_APP_ID").execute();
 
             boolean hasBackup = false;
-            if (wazzapResult != null && wazzapResult.n()) {
+            if (wazzapResult != null && wazzapResult.getInstalled()) {
                 hasBackup = true;
             }
             AppLog.info("WazzapMigrator", "WhatsApp backup on Google Drive: " + (hasBackup ? "found" : "not found"));

@@ -3,6 +3,9 @@ package com.selbetix.lib.whatsappmigrator.task;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
+import com.google.api.services.drive.Drive;
 import com.selbetix.lib.whatsappmigrator.MainActivity;
 import com.selbetix.lib.whatsappmigrator.ProgressDialogs;
 import com.selbetix.lib.whatsappmigrator.utils.AppLog;
@@ -17,13 +20,13 @@ import java.io.FileOutputStream;
  * Downloads one Drive file to a fixed destination and reports progress as a fraction. The result
  * is the written file, or null when the download failed.
  */
-public class GoogleDriveDownloadTask extends com.selbetix.lib.whatsappmigrator.task.ActivityTask<d.a.b.b.a.c.b_2, Double, File> {
+public class GoogleDriveDownloadTask extends ActivityTask<com.google.api.services.drive.model.File, Double, File> {
     private final File destination;
-    private final d.a.b.b.a.a driveService;
+    private final Drive driveService;
     private final boolean extractMedia;
-    private d.a.b.b.a.c.b_2 driveFile;
+    private com.google.api.services.drive.model.File driveFile;
 
-    public GoogleDriveDownloadTask(MainActivity mainActivity, File destination, d.a.b.b.a.a drive, boolean extractMedia) {
+    public GoogleDriveDownloadTask(MainActivity mainActivity, File destination, Drive drive, boolean extractMedia) {
         super(mainActivity);
         this.driveService = drive;
         this.extractMedia = extractMedia;
@@ -50,38 +53,38 @@ public class GoogleDriveDownloadTask extends com.selbetix.lib.whatsappmigrator.t
     }
 
     /**
-     * A missing or empty file, a null driveFile and a null p() all fail before hashing. So a
+     * A missing or empty file, a null driveFile and a null MD5 all fail before hashing. So a
      * zero-byte leftover never matches, and the file is hashed only when these cheap checks pass.
      */
-    private static boolean md5Matches(File file, d.a.b.b.a.c.b_2 driveFile) {
+    private static boolean md5Matches(File file, com.google.api.services.drive.model.File driveFile) {
         boolean passed = file.exists()
                 && file.length() > 0L
                 && driveFile != null
-                && driveFile.p() != null
-                && driveFile.p().equals(FileHasher.md5(file));
+                && driveFile.getMd5Checksum() != null
+                && driveFile.getMd5Checksum().equals(FileHasher.md5(file));
         AppLog.info("WazzapMigrator", "MD5 check: " + (passed ? "passed" : "failed"));
         return passed;
     }
 
-    private File downloadFromDrive(d.a.b.b.a.c.b_2 driveFile) {
+    private File downloadFromDrive(com.google.api.services.drive.model.File driveFile) {
         {
-            if ("ChatStorage.sqlite".equals(driveFile.q())) {
+            if ("ChatStorage.sqlite".equals(driveFile.getTitle())) {
                 this.activityRef.get().analytics.logEvent("gdrive_download_chatstorage", new Bundle());
             } else {
                 this.activityRef.get().analytics.logEvent("gdrive_download_mediazip", new Bundle());
             }
-            AppLog.info("WazzapMigrator", "Downloading Google Drive file #" + driveFile.o());
+            AppLog.info("WazzapMigrator", "Downloading Google Drive file #" + driveFile.getId());
             // A destination that already matches is returned without any network access, e.g. a
             // copy written completely by an earlier run.
             if (GoogleDriveDownloadTask.md5Matches(this.destination, driveFile)) {
-                AppLog.warn("WazzapMigrator", "File " + this.destination.getAbsolutePath() + " downloaded previously (md5 " + driveFile.p() + ")");
+                AppLog.warn("WazzapMigrator", "File " + this.destination.getAbsolutePath() + " downloaded previously (md5 " + driveFile.getMd5Checksum() + ")");
                 return this.destination;
             }
             try {
                 if (this.driveService == null) {
                     throw new Exception("Error retrieving Google Drive service");
                 }
-                d.a.b.b.a.a.c_2.a_2 getRequest = this.driveService.n().a(driveFile.o());
+                Drive.Files.Get getRequest = this.driveService.files().get(driveFile.getId());
 
                 // A leftover that failed the check above is removed, so the new download starts
                 // from an empty file.
@@ -89,21 +92,21 @@ public class GoogleDriveDownloadTask extends com.selbetix.lib.whatsappmigrator.t
                     AppLog.warn("WazzapMigrator", "Deleting pre-existing " + this.destination.getAbsolutePath());
                     this.destination.delete();
                 }
-                AppLog.info("WazzapMigrator", "Downloading Google Drive file " + driveFile.o() + " to " + this.destination.getAbsolutePath());
-                getRequest.q().g(new com.google.api.client.googleapis.c.b_2() {
+                AppLog.info("WazzapMigrator", "Downloading Google Drive file " + driveFile.getId() + " to " + this.destination.getAbsolutePath());
+                getRequest.getMediaHttpDownloader().setProgressListener(new MediaHttpDownloaderProgressListener() {
 
                     @Override
-                    public void a(com.google.api.client.googleapis.c.a downloader) {
-                        switch (downloader.c()) {
+                    public void progressChanged(MediaHttpDownloader downloader) {
+                        switch (downloader.getDownloadState()) {
                             default: {
                                 return;
                             }
                             case MEDIA_IN_PROGRESS: {
-                                GoogleDriveDownloadTask.this.publishProgress(new Double[]{downloader.e()});
+                                GoogleDriveDownloadTask.this.publishProgress(new Double[]{downloader.getProgress()});
                                 return;
                             }
                             case MEDIA_COMPLETE: {
-                                GoogleDriveDownloadTask.this.publishProgress(new Double[]{downloader.e()});
+                                GoogleDriveDownloadTask.this.publishProgress(new Double[]{downloader.getProgress()});
                                 AppLog.info("WazzapMigrator", "Google Drive download complete");
                             }
                         }
@@ -112,7 +115,7 @@ public class GoogleDriveDownloadTask extends com.selbetix.lib.whatsappmigrator.t
                 // The destination is returned without checking it here; onResult verifies the MD5
                 // before anything uses the file.
                 try (FileOutputStream out = new FileOutputStream(this.destination)) {
-                    getRequest.m(out);
+                    getRequest.executeMediaAndDownloadTo(out);
                 }
                 return this.destination;
             } catch (Exception e) {
@@ -124,7 +127,7 @@ public class GoogleDriveDownloadTask extends com.selbetix.lib.whatsappmigrator.t
     }
 
     @Override
-    protected File doInBackground(d.a.b.b.a.c.b_2... driveFiles) {
+    protected File doInBackground(com.google.api.services.drive.model.File... driveFiles) {
         // Only the first argument is used. It is kept in a field so onResult can verify the file
         // against it.
         this.driveFile = driveFiles[0];

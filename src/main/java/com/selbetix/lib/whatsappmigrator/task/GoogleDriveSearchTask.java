@@ -5,7 +5,13 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.google.api.client.http.t;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.FileList;
 import com.selbetix.lib.whatsappmigrator.MainActivity;
 import com.selbetix.lib.whatsappmigrator.utils.AppLog;
 import com.selbetix.lib.whatsappmigrator.utils.ByteSizeFormatter;
@@ -20,8 +26,8 @@ import java.util.List;
  * Looks up Drive items titled like the local source file. It downloads the single match, or the
  * one the user picks when there are several.
  */
-public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.task.ActivityTask<Void, Void, d.a.b.b.a.c.c_2> {
-    private d.a.b.b.a.a driveService;
+public class GoogleDriveSearchTask extends ActivityTask<Void, Void, FileList> {
+    private Drive driveService;
     private final boolean keepDownload;
     private File sourceFile;
 
@@ -35,7 +41,7 @@ public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.tas
      * The Drive service is built here and kept in a field, because the download task reuses the
      * same instance. Any failure returns null, which onResult treats as no match.
      */
-    private d.a.b.b.a.c.c_2 searchDrive(File file) {
+    private FileList searchDrive(File file) {
 
         {
             if ("ChatStorage.sqlite".equals(file.getName())) {
@@ -45,21 +51,20 @@ public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.tas
             }
             AppLog.info("WazzapMigrator", "Checking Google Drive existence of " + file.getAbsolutePath());
             try {
-                t transport = d.a.b.a.a.a.b.a.a();
-                d.a.b.a.b.j.a jsonFactory = d.a.b.a.b.j.a.j();
-                com.google.api.client.googleapis.extensions.android.gms.auth.a credential = com.google.api.client.googleapis.extensions.android.gms.auth.a.d(this.activityRef.get(), Collections.singleton(com.selbetix.lib.whatsappmigrator.utils.AppConstants.Scopes.drive()));
-                credential.c(this.activityRef.get().getSelectedAccountName());
-                this.driveService = new d.a.b.b.a.a.b_2(transport, jsonFactory, credential).i("WazzapMigrator").h();
+                HttpTransport transport = AndroidHttp.newCompatibleTransport();
+                GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
+                GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this.activityRef.get(), Collections.singleton(DriveScopes.DRIVE));
+                credential.setSelectedAccountName(this.activityRef.get().getSelectedAccountName());
+                this.driveService = new Drive.Builder(transport, jsonFactory, credential).setApplicationName("WazzapMigrator").build();
                 // Only items whose title equals the file name exactly and that are not trashed
                 // match.
                 String q = "title='" + file.getName() + "' and trashed = false";
-                d.a.b.b.a.a.c_2.b_2 listRequest = this.driveService.n().b();
-                listRequest.G(q);
+                Drive.Files.List listRequest = this.driveService.files().list();
+                listRequest.setQ(q);
                 // The response carries only these item fields. The labels, size check and MD5
                 // check later work from this response.
-                listRequest.F("items(id,title,fileSize,md5Checksum,mimeType,createdDate,modifiedDate)");
-                d.a.b.b.a.c.c_2 result = listRequest.j();
-                return result;
+                listRequest.setFields("items(id,title,fileSize,md5Checksum,mimeType,createdDate,modifiedDate)");
+                return listRequest.execute();
             } catch (Exception e) {
                 AppLog.error("WazzapMigrator", "Unable to query Google Drive - " + e.getMessage());
                 return null;
@@ -72,11 +77,11 @@ public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.tas
      * A free-space check runs before the download starts. If the check itself throws, the download
      * still starts.
      */
-    private void downloadChosen(d.a.b.b.a.c.b_2 driveFile) {
+    private void downloadChosen(com.google.api.services.drive.model.File driveFile) {
         try {
 
             long available = StorageUtils.freeSpace();
-            long required = driveFile.n();
+            long required = driveFile.getFileSize();
             // With 500 required and 400 available, the user sees the space dialog and nothing is
             // downloaded.
             if (available < required) {
@@ -88,27 +93,27 @@ public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.tas
         }
         // sourceFile becomes the download destination, so an existing local file with that name is
         // replaced unless its MD5 already matches.
-        new GoogleDriveDownloadTask(this.activityRef.get(), this.sourceFile, this.driveService, this.keepDownload).execute(new d.a.b.b.a.c.b_2[]{driveFile});
+        new GoogleDriveDownloadTask(this.activityRef.get(), this.sourceFile, this.driveService, this.keepDownload).execute(driveFile);
     }
 
-    private CharSequence[] buildChoiceLabels(List<d.a.b.b.a.c.b_2> list) {
+    private CharSequence[] buildChoiceLabels(List<com.google.api.services.drive.model.File> list) {
         CharSequence[] labels = new CharSequence[list.size()];
         for (int i = 0; i < list.size(); ++i) {
-            labels[i] = list.get(i).q() + " (" + ByteSizeFormatter.format(list.get(i).n()) + ")";
+            labels[i] = list.get(i).getTitle() + " (" + ByteSizeFormatter.format(list.get(i).getFileSize()) + ")";
         }
         return labels;
     }
 
 
     @Override
-    protected d.a.b.b.a.c.c_2 doInBackground(Void... params) {
+    protected FileList doInBackground(Void... params) {
         return this.searchDrive(this.sourceFile);
     }
 
     @Override
-    protected void onResult(d.a.b.b.a.c.c_2 result) {
+    protected void onResult(FileList result) {
         // A null result, a null or empty list and a null first entry all count as not found.
-        if (result == null || result.n() == null || result.n().isEmpty() || result.n().get(0) == null) {
+        if (result == null || result.getItems() == null || result.getItems().isEmpty() || result.getItems().get(0) == null) {
             if ("ChatStorage.sqlite".equals(this.sourceFile.getName())) {
                 this.activityRef.get().analytics.logEvent("gdrive_notfound_chatstorage", new Bundle());
             } else {
@@ -123,20 +128,20 @@ public class GoogleDriveSearchTask extends com.selbetix.lib.whatsappmigrator.tas
             }
             // One match downloads without asking. Several open a chooser that lists title and size
             // in list order.
-            if (result.n().size() == 1) {
+            if (result.getItems().size() == 1) {
                 AppLog.info("WazzapMigrator", "A single file was found on Google Drive - auto-selecting");
-                this.downloadChosen(result.n().get(0));
+                this.downloadChosen(result.getItems().get(0));
             } else {
                 AppLog.info("WazzapMigrator", "Multiple files were found on Google Drive");
-                new AlertDialog.Builder(this.activityRef.get()).setTitle(R.string.chooser_label).setItems(this.buildChoiceLabels(result.n()), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this.activityRef.get()).setTitle(R.string.chooser_label).setItems(this.buildChoiceLabels(result.getItems()), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if (which >= 0) {
-                            // which indexes result.n() directly, because the labels were built in
+                            // which indexes result.getItems() directly, because the labels were built in
                             // the same order.
-                            d.a.b.b.a.c.b_2 driveFile = result.n().get(which);
-                            AppLog.info("WazzapMigrator", "Selected Google Drive file #" + driveFile.o());
+                            com.google.api.services.drive.model.File driveFile = result.getItems().get(which);
+                            AppLog.info("WazzapMigrator", "Selected Google Drive file #" + driveFile.getId());
                             downloadChosen(driveFile);
                         }
                     }

@@ -13,10 +13,4 @@ public class AppConstants {
     public static File appFolder() {
         return new File(Environment.getExternalStorageDirectory(), "WazzapMigrator");
     }
-
-    public static class Scopes {
-        public static String drive() {
-            return "https://www.googleapis.com/auth/drive";
-        }
-    }
 }
