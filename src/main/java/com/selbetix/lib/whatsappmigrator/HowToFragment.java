@@ -180,7 +180,7 @@ public class HowToFragment extends Fragment {
 
 
         if (view.findViewById(R.id.itemShowPrivacyPolicy) != null) {
-            Button btn = (Button) view.findViewById(R.id.itemShowPrivacyPolicy);
+            Button btn = view.findViewById(R.id.itemShowPrivacyPolicy);
             btn.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -193,7 +193,7 @@ public class HowToFragment extends Fragment {
 
 
         if (view.findViewById(R.id.imageMedia) != null) {
-            ImageView imgv = (ImageView) view.findViewById(R.id.imageMedia);
+            ImageView imgv = view.findViewById(R.id.imageMedia);
             imgv.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -205,7 +205,7 @@ public class HowToFragment extends Fragment {
         }
 
         if (view.findViewById(R.id.imgDisableWhatsappGoogleDriveBackup) != null) {
-            ImageView imgv = (ImageView) view.findViewById(R.id.imgDisableWhatsappGoogleDriveBackup);
+            ImageView imgv = view.findViewById(R.id.imgDisableWhatsappGoogleDriveBackup);
             imgv.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -281,11 +281,11 @@ public class HowToFragment extends Fragment {
      */
     protected void openUrlResource(int resId) {
         try {
-        Intent browserIntent = new Intent("android.intent.action.VIEW",
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(getString(resId)));
             startActivity(browserIntent);
         }
-        catch (android.content.ActivityNotFoundException ex) {
+        catch (ActivityNotFoundException ex) {
             // getActivity() is null once the fragment is detached. In that case no toast is shown.
             if(getActivity()!=null) Toast.makeText(getActivity(), R.string.please_install_browser, Toast.LENGTH_SHORT).show();
         }

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher screen: the chosen iPhone and Android archives, a control for each job and the
+ * The launcher screen: the chosen iPhone and Android archives, a button for each action and the
  * list of migration steps.
  */
 public class MainActivity extends AppCompatActivity {

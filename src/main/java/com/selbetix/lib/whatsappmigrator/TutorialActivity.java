@@ -20,7 +20,7 @@ public abstract class TutorialActivity extends AppIntro {
 
 
     @Override
-    public void applyOverrideConfiguration(android.content.res.Configuration configuration) {
+    public void applyOverrideConfiguration(Configuration configuration) {
         // Take the base configuration but keep the requested UI mode
         if (configuration != null) {
             int uiMode = configuration.uiMode;

@@ -143,8 +143,7 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
 
         // A null array and an empty one give the same text.
         if (files == null || files.length == 0) {
-            s = "";
-            s += "No folder found";
+            s = "No folder found";
         } else {
             // The count covers every entry, while only the first max are listed. Example: 15 files
             // with max 10 gives "Found 15 files" and then lines numbered 1 to 10.
@@ -184,8 +183,7 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
             }
 
             if (names.isEmpty()) {
-                accountsList = "Accounts: ";
-                accountsList += "no account detected";
+                accountsList = "Accounts: no account detected";
             } else {
                 accountsList = "Accounts: " + TextUtils.join(", ", names);
             }
@@ -201,21 +199,21 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
         String gdriveDiagnostic = "";
 
         try {
-            final SharedPreferences mSharedPreferences = PreferenceManager.
+            final SharedPreferences preferences = PreferenceManager.
                     getDefaultSharedPreferences(activityRef.get().getApplicationContext());
 
             // The first two keys are written by DriveBackupCheckTask. If no check has run, both
             // defaults are false and the text reads "no check performed".
-            boolean gdriveBackupFound = mSharedPreferences.getBoolean("google_drive_backup_check_result", false);
-            boolean gdriveBackupCheckPerformed = mSharedPreferences.getBoolean("google_drive_backup_check_performed", false);
-            int gdriveBackupError = mSharedPreferences.getInt("google_drive_backup_check_error", 0);
+            boolean gdriveBackupFound = preferences.getBoolean("google_drive_backup_check_result", false);
+            boolean gdriveBackupCheckPerformed = preferences.getBoolean("google_drive_backup_check_performed", false);
+            int gdriveBackupError = preferences.getInt("google_drive_backup_check_error", 0);
 
             gdriveDiagnostic += "Google Drive older backup: ";
 
             if(gdriveBackupCheckPerformed) {
                 // The error code shows only when no backup was found. A found backup is reported
                 // even if an error code is stored.
-                if(gdriveBackupFound == false && gdriveBackupError > 0) {
+                if(!gdriveBackupFound && gdriveBackupError > 0) {
                     gdriveDiagnostic += "error " + gdriveBackupError + ")";
                 } else {
                     gdriveDiagnostic += gdriveBackupFound ?
@@ -225,8 +223,7 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
             } else {
                 gdriveDiagnostic += "no check performed";
             }
-        } catch(Exception e)
-        {
+        } catch(Exception e) {
             AppLog.error("WazzapMigrator", "Unable to collect Google Drive backup check diagnostic: " + e.getMessage());
         }
 
@@ -264,8 +261,7 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
         try {
             final String selectedAccount = activityRef.get().getSelectedAccountName();
             if (TextUtils.isEmpty(selectedAccount)) {
-                accountInfo += "Selected account: ";
-                accountInfo += "no account selected";
+                accountInfo = "Selected account: no account selected";
             } else {
                 accountInfo = "Selected account: " + selectedAccount;
             }
@@ -303,8 +299,7 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
         if (packageInfo != null) {
             appshellVersion = "WhatsApp (AppShell) version: " + packageInfo.versionName + " (" + packageInfo.versionCode + ")";
         } else {
-            appshellVersion = "WhatsApp (AppShell) version: ";
-            appshellVersion += "not installed";
+            appshellVersion = "WhatsApp (AppShell) version: not installed";
         }
         AppLog.info("WazzapMigrator", appshellVersion);
 
@@ -318,8 +313,7 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
         if (packageInfo != null) {
             version = "WhatsApp version: " + packageInfo.versionName + " (" + packageInfo.versionCode + ")";
         } else {
-            version = "WhatsApp version: ";
-            version += "not installed";
+            version = "WhatsApp version: not installed";
         }
         AppLog.info("WazzapMigrator", version);
 
@@ -327,11 +321,9 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
     }
 
     private String buildBackupFolderInfo() {
-        String b = "";
+        String backupFolderInfo = "";
         File backupFolder = null;
-        try
-
-        {
+        try {
             if (activityRef.get().databasesFolder != null &&
                     activityRef.get().databasesFolder.exists()) {
                 // The backup folder is looked up only as the "backup" child of an existing
@@ -340,26 +332,19 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
             }
 
             if(backupFolder != null &&
-                    backupFolder.exists())
-
-            {
-                b += "WhatsApp/Databases/backup folder: " +
+                    backupFolder.exists()) {
+                backupFolderInfo += "WhatsApp/Databases/backup folder: " +
                 backupFolder.getAbsolutePath() +"\n";
 
-                b += describeAllFiles(backupFolder.listFiles());
-            } else
-
-            {
-                b += "WhatsApp/Databases/backup folder: not defined or existing";
+                backupFolderInfo += describeAllFiles(backupFolder.listFiles());
+            } else {
+                backupFolderInfo += "WhatsApp/Databases/backup folder: not defined or existing";
             }
-        } catch(
-        Exception e)
-
-        {
+        } catch(Exception e) {
             AppLog.error("WazzapMigrator", "Unable to collect WhatsApp/Databases/backup folder diagnostic: " + e.getMessage());
         }
 
-        return b;
+        return backupFolderInfo;
     }
 
     private String buildDatabasesInfo() {
@@ -412,9 +397,9 @@ public class DiagnosticsTask extends ActivityTask<Void, Void, Boolean> {
 
         // A failed log collection is only logged. The task still returns true and the email is
         // still opened.
-        boolean uploadResult = activityRef.get().supportHelper.collectDiagnosticLogs();
+        boolean logsCollected = activityRef.get().supportHelper.collectDiagnosticLogs();
 
-        if(!uploadResult) {
+        if(!logsCollected) {
             AppLog.error("WazzapMigrator", "Unable to collect diagnostic logs");
         }
 

@@ -67,63 +67,60 @@ public class GoogleDriveDownloadTask extends ActivityTask<com.google.api.service
     }
 
     private File downloadFromDrive(com.google.api.services.drive.model.File driveFile) {
-        {
-            if ("ChatStorage.sqlite".equals(driveFile.getTitle())) {
-                this.activityRef.get().analytics.logEvent("gdrive_download_chatstorage", new Bundle());
-            } else {
-                this.activityRef.get().analytics.logEvent("gdrive_download_mediazip", new Bundle());
+        if ("ChatStorage.sqlite".equals(driveFile.getTitle())) {
+            this.activityRef.get().analytics.logEvent("gdrive_download_chatstorage", new Bundle());
+        } else {
+            this.activityRef.get().analytics.logEvent("gdrive_download_mediazip", new Bundle());
+        }
+        AppLog.info("WazzapMigrator", "Downloading Google Drive file #" + driveFile.getId());
+        // A destination that already matches is returned without any network access, e.g. a
+        // copy written completely by an earlier run.
+        if (GoogleDriveDownloadTask.md5Matches(this.destination, driveFile)) {
+            AppLog.warn("WazzapMigrator", "File " + this.destination.getAbsolutePath() + " downloaded previously (md5 " + driveFile.getMd5Checksum() + ")");
+            return this.destination;
+        }
+        try {
+            if (this.driveService == null) {
+                throw new Exception("Error retrieving Google Drive service");
             }
-            AppLog.info("WazzapMigrator", "Downloading Google Drive file #" + driveFile.getId());
-            // A destination that already matches is returned without any network access, e.g. a
-            // copy written completely by an earlier run.
-            if (GoogleDriveDownloadTask.md5Matches(this.destination, driveFile)) {
-                AppLog.warn("WazzapMigrator", "File " + this.destination.getAbsolutePath() + " downloaded previously (md5 " + driveFile.getMd5Checksum() + ")");
-                return this.destination;
+            Drive.Files.Get getRequest = this.driveService.files().get(driveFile.getId());
+
+            // A leftover that failed the check above is removed, so the new download starts
+            // from an empty file.
+            if (this.destination.exists()) {
+                AppLog.warn("WazzapMigrator", "Deleting pre-existing " + this.destination.getAbsolutePath());
+                this.destination.delete();
             }
-            try {
-                if (this.driveService == null) {
-                    throw new Exception("Error retrieving Google Drive service");
-                }
-                Drive.Files.Get getRequest = this.driveService.files().get(driveFile.getId());
+            AppLog.info("WazzapMigrator", "Downloading Google Drive file " + driveFile.getId() + " to " + this.destination.getAbsolutePath());
+            getRequest.getMediaHttpDownloader().setProgressListener(new MediaHttpDownloaderProgressListener() {
 
-                // A leftover that failed the check above is removed, so the new download starts
-                // from an empty file.
-                if (this.destination.exists()) {
-                    AppLog.warn("WazzapMigrator", "Deleting pre-existing " + this.destination.getAbsolutePath());
-                    this.destination.delete();
-                }
-                AppLog.info("WazzapMigrator", "Downloading Google Drive file " + driveFile.getId() + " to " + this.destination.getAbsolutePath());
-                getRequest.getMediaHttpDownloader().setProgressListener(new MediaHttpDownloaderProgressListener() {
-
-                    @Override
-                    public void progressChanged(MediaHttpDownloader downloader) {
-                        switch (downloader.getDownloadState()) {
-                            default: {
-                                return;
-                            }
-                            case MEDIA_IN_PROGRESS: {
-                                GoogleDriveDownloadTask.this.publishProgress(new Double[]{downloader.getProgress()});
-                                return;
-                            }
-                            case MEDIA_COMPLETE: {
-                                GoogleDriveDownloadTask.this.publishProgress(new Double[]{downloader.getProgress()});
-                                AppLog.info("WazzapMigrator", "Google Drive download complete");
-                            }
+                @Override
+                public void progressChanged(MediaHttpDownloader downloader) {
+                    switch (downloader.getDownloadState()) {
+                        default: {
+                            return;
+                        }
+                        case MEDIA_IN_PROGRESS: {
+                            GoogleDriveDownloadTask.this.publishProgress(downloader.getProgress());
+                            return;
+                        }
+                        case MEDIA_COMPLETE: {
+                            GoogleDriveDownloadTask.this.publishProgress(downloader.getProgress());
+                            AppLog.info("WazzapMigrator", "Google Drive download complete");
                         }
                     }
-                });
-                // The destination is returned without checking it here; onResult verifies the MD5
-                // before anything uses the file.
-                try (FileOutputStream out = new FileOutputStream(this.destination)) {
-                    getRequest.executeMediaAndDownloadTo(out);
                 }
-                return this.destination;
-            } catch (Exception e) {
-                AppLog.error("WazzapMigrator", "Unable to download from Google Drive - " + e.getMessage());
-                return null;
+            });
+            // The destination is returned without checking it here; onResult verifies the MD5
+            // before anything uses the file.
+            try (FileOutputStream out = new FileOutputStream(this.destination)) {
+                getRequest.executeMediaAndDownloadTo(out);
             }
+            return this.destination;
+        } catch (Exception e) {
+            AppLog.error("WazzapMigrator", "Unable to download from Google Drive - " + e.getMessage());
+            return null;
         }
-
     }
 
     @Override
@@ -153,13 +150,13 @@ public class GoogleDriveDownloadTask extends ActivityTask<com.google.api.service
             if ("Media.zip".equals(file.getName())) {
                 long available = StorageUtils.freeSpace();
                 // extraction needs room for the archive plus its unpacked content
-                long required = (long) ((double) file.length() * 1.3);
+                long required = (long) (file.length() * 1.3);
                 // For a 1000 archive, extraction starts only when at least 1300 is free. Otherwise
                 // the user sees the space dialog and the zip stays as downloaded.
                 if (available < required) {
                     this.activityRef.get().showInsufficientSpace(required, available, null);
                 } else {
-                    new MediaZipExtractTask(this.activityRef.get(), file, this.extractMedia).execute(new Void[0]);
+                    new MediaZipExtractTask(this.activityRef.get(), file, this.extractMedia).execute();
                 }
             }
         } else {
@@ -175,7 +172,7 @@ public class GoogleDriveDownloadTask extends ActivityTask<com.google.api.service
     @Override
     protected void onProgressUpdate(Double... progress) {
         // progress is a fraction from 0 to 1. 0.457 shows as 45%, because the int cast truncates.
-        ProgressDialogs.show(this.activityRef.get().getSupportFragmentManager(), String.format(this.activityRef.get().getString(R.string.downloading) + "... (%s%%)", new Object[]{(int) (progress[0] * 100.0)}), null);
+        ProgressDialogs.show(this.activityRef.get().getSupportFragmentManager(), String.format(this.activityRef.get().getString(R.string.downloading) + "... (%s%%)", (int) (progress[0] * 100.0)), null);
     }
 
     @Override

@@ -42,35 +42,31 @@ public class GoogleDriveSearchTask extends ActivityTask<Void, Void, FileList> {
      * same instance. Any failure returns null, which onResult treats as no match.
      */
     private FileList searchDrive(File file) {
-
-        {
-            if ("ChatStorage.sqlite".equals(file.getName())) {
-                this.activityRef.get().analytics.logEvent("gdrive_search_chatstorage", new Bundle());
-            } else {
-                this.activityRef.get().analytics.logEvent("gdrive_search_mediazip", new Bundle());
-            }
-            AppLog.info("WazzapMigrator", "Checking Google Drive existence of " + file.getAbsolutePath());
-            try {
-                HttpTransport transport = AndroidHttp.newCompatibleTransport();
-                GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
-                GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this.activityRef.get(), Collections.singleton(DriveScopes.DRIVE));
-                credential.setSelectedAccountName(this.activityRef.get().getSelectedAccountName());
-                this.driveService = new Drive.Builder(transport, jsonFactory, credential).setApplicationName("WazzapMigrator").build();
-                // Only items whose title equals the file name exactly and that are not trashed
-                // match.
-                String q = "title='" + file.getName() + "' and trashed = false";
-                Drive.Files.List listRequest = this.driveService.files().list();
-                listRequest.setQ(q);
-                // The response carries only these item fields. The labels, size check and MD5
-                // check later work from this response.
-                listRequest.setFields("items(id,title,fileSize,md5Checksum,mimeType,createdDate,modifiedDate)");
-                return listRequest.execute();
-            } catch (Exception e) {
-                AppLog.error("WazzapMigrator", "Unable to query Google Drive - " + e.getMessage());
-                return null;
-            }
+        if ("ChatStorage.sqlite".equals(file.getName())) {
+            this.activityRef.get().analytics.logEvent("gdrive_search_chatstorage", new Bundle());
+        } else {
+            this.activityRef.get().analytics.logEvent("gdrive_search_mediazip", new Bundle());
         }
-
+        AppLog.info("WazzapMigrator", "Checking Google Drive existence of " + file.getAbsolutePath());
+        try {
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this.activityRef.get(), Collections.singleton(DriveScopes.DRIVE));
+            credential.setSelectedAccountName(this.activityRef.get().getSelectedAccountName());
+            this.driveService = new Drive.Builder(transport, jsonFactory, credential).setApplicationName("WazzapMigrator").build();
+            // Only items whose title equals the file name exactly and that are not trashed
+            // match.
+            String q = "title='" + file.getName() + "' and trashed = false";
+            Drive.Files.List listRequest = this.driveService.files().list();
+            listRequest.setQ(q);
+            // The response carries only these item fields. The labels, size check and MD5
+            // check later work from this response.
+            listRequest.setFields("items(id,title,fileSize,md5Checksum,mimeType,createdDate,modifiedDate)");
+            return listRequest.execute();
+        } catch (Exception e) {
+            AppLog.error("WazzapMigrator", "Unable to query Google Drive - " + e.getMessage());
+            return null;
+        }
     }
 
     /**

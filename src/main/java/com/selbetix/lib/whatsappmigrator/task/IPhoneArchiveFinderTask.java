@@ -38,7 +38,7 @@ public class IPhoneArchiveFinderTask extends ActivityTask<Void, Void, Boolean> {
 
     public IPhoneArchiveFinderTask(MainActivity mainActivity, boolean snackbarMode) {
         super(mainActivity);
-        this.foundArchives = new ArrayList<File>();
+        this.foundArchives = new ArrayList<>();
         // The filter is fixed when the task is built and applies to every directory listing in the
         // walk.
         this.archiveFilter = StorageUtils.useIPhoneArchiveFilter() ? new IPhoneArchiveFilter() : new FileFilterAll();
@@ -71,7 +71,7 @@ public class IPhoneArchiveFinderTask extends ActivityTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
             this.searchDirectory(Environment.getExternalStorageDirectory());
-            return this.foundArchives.isEmpty() ? false : true;
+            return !this.foundArchives.isEmpty();
         } catch (NullPointerException e) {
             e.printStackTrace();
             return false;
@@ -86,7 +86,7 @@ public class IPhoneArchiveFinderTask extends ActivityTask<Void, Void, Boolean> {
     protected void onResult(Boolean found) {
         ProgressDialogs.dismiss(this.activityRef.get().getSupportFragmentManager());
         // found is true exactly when at least one archive was collected.
-        if (found.booleanValue()) {
+        if (found) {
             AppLog.info("WazzapMigrator", "Found " + this.foundArchives.size() + " " + this.activityRef.get().getString(R.string.sourceFile));
             if (this.foundArchives.size() == 1) {
                 this.activityRef.get().analytics.logEvent("archive_automatic", new Bundle());
@@ -124,7 +124,7 @@ public class IPhoneArchiveFinderTask extends ActivityTask<Void, Void, Boolean> {
                         public void onClick(View view) {
                             // Choosing from the snackbar runs a fresh scan with snackbar mode off,
                             // so this time the chooser dialog appears.
-                            new IPhoneArchiveFinderTask(IPhoneArchiveFinderTask.this.activityRef.get(), false).execute(new Void[0]);
+                            new IPhoneArchiveFinderTask(IPhoneArchiveFinderTask.this.activityRef.get(), false).execute();
                         }
                     });
                     snackbar.show();

@@ -28,7 +28,7 @@ public class MsgStoreFinderTask extends ActivityTask<File, Void, Boolean> {
 
     public MsgStoreFinderTask(MainActivity mainActivity) {
         super(mainActivity);
-        this.foundFiles = new ArrayList<File>();
+        this.foundFiles = new ArrayList<>();
         this.fileFilter = new DatabaseFileFilter();
         this.showChooser = false;
     }
@@ -58,8 +58,7 @@ public class MsgStoreFinderTask extends ActivityTask<File, Void, Boolean> {
             // Only the first root is scanned. Calling execute without a root throws inside the try
             // and ends as not found.
             this.searchDirectory(roots[0]);
-            boolean found = !this.foundFiles.isEmpty();
-            return found;
+            return !this.foundFiles.isEmpty();
         } catch (NullPointerException nullPointerException) {
             nullPointerException.printStackTrace();
             return false;
@@ -73,7 +72,7 @@ public class MsgStoreFinderTask extends ActivityTask<File, Void, Boolean> {
     @Override
     protected void onResult(Boolean found) {
         ProgressDialogs.dismiss(this.activityRef.get().getSupportFragmentManager());
-        if (found.booleanValue()) {
+        if (found) {
             if (this.foundFiles.size() == 1) {
                 AppLog.info("WazzapMigrator", "A single msgstore.db.crypt was found. Auto-selecting it as target Android archive");
                 ArchiveSelector.select(this.foundFiles.get(0));

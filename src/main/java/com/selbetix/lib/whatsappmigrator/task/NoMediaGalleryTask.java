@@ -56,7 +56,7 @@ public class NoMediaGalleryTask extends ActivityTask<File, Void, Boolean> {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        if (success.booleanValue()) {
+        if (success) {
             AppLog.info("WazzapMigrator", "Completed folder traversal");
             new AlertDialog.Builder(this.activityRef.get()).setTitle(R.string.completed).setMessage(R.string.please_restart_phone).create().show();
         } else {
@@ -99,10 +99,9 @@ public class NoMediaGalleryTask extends ActivityTask<File, Void, Boolean> {
         }
     }
 
-    public static enum Visibility {
+    public enum Visibility {
         SHOW,
-        HIDE;
-
+        HIDE
     }
 
 }
