@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -67,7 +68,7 @@ public abstract class ChatMigrator {
   protected final String encryptionKey;
   protected final File backupFolder;
   protected final File convertedFolder;
-  protected final int messageCount;
+  protected final int chunkSize;
   protected final File iPhoneMediaFolder;
   protected final File androidImageFolder;
   protected final File videoFolder;
@@ -98,16 +99,15 @@ public abstract class ChatMigrator {
   private boolean metadataSkipped = false;
 
   public ChatMigrator(Context ctx, MainActivity.ImportSettings listener,
-      String crypt5Key, int maxQueueSize, File backupDir, File converted, File mediaDir,
+      String crypt5Key, int chunkSize, File backupDir, File converted, File mediaDir,
       File androidImagesDir, File videoDir, File audioDir, File documentDir, File gifDir,
       boolean includeMediaFlag) {
-    new ScratchHolder();
     context = ctx;
     progressListener = listener;
     encryptionKey = crypt5Key;
     backupFolder = backupDir;
     convertedFolder = converted;
-    messageCount = maxQueueSize;
+    this.chunkSize = chunkSize;
     iPhoneMediaFolder = mediaDir;
     androidImageFolder = androidImagesDir;
     videoFolder = videoDir;
@@ -133,7 +133,7 @@ public abstract class ChatMigrator {
    */
   public static byte[] sha256Of(File file) {
     try (InputStream fin = new FileInputStream(file)) {
-      java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+      MessageDigest md = MessageDigest.getInstance("SHA-256");
       byte[] buffer = new byte[1024];
       int numRead = -1;
       while ((numRead = fin.read(buffer)) != -1) {
@@ -938,14 +938,14 @@ public abstract class ChatMigrator {
     long currentStartTime = System.currentTimeMillis();
 
     try {
-      // Each chunk is taken to hold messageCount messages. For example, with processedBefore 2000,
-      // messageCount 1000, 50 s elapsed and totalMsgs 10000, the rate is 20 msg/s and 7000 remain,
+      // Each chunk is taken to hold chunkSize messages. For example, with processedBefore 2000,
+      // chunkSize 1000, 50 s elapsed and totalMsgs 10000, the rate is 20 msg/s and 7000 remain,
       // which gives about 350 s left.
-      long nowProcessed = processedBefore + messageCount;
+      long nowProcessed = processedBefore + chunkSize;
       long secs = (currentStartTime - overallStartTime) / 1000;
       // The divisors are raised to at least 1 so a fast first chunk or a zero rate never divides
       // by zero.
-      long msgPerSec = messageCount / ((secs > 0) ? secs : 1);
+      long msgPerSec = chunkSize / ((secs > 0) ? secs : 1);
       long remaining = (totalMsgs - nowProcessed);
       long secsLeft = (remaining / ((msgPerSec > 0) ? msgPerSec : 1));
       Calendar cal = Calendar.getInstance();
@@ -1201,9 +1201,5 @@ public abstract class ChatMigrator {
 
   protected enum SystemMessageType {
     GROUP_ENTER, GROUP_LEFT, GROUP_REMOVED, VOICECALL, VOICECALL_MISSED, VIDEOCALL, VIDEOCALL_MISSED
-  }
-
-  public class ScratchHolder {
-    public ArrayMap<String, Object> values = new ArrayMap<>();
   }
 }

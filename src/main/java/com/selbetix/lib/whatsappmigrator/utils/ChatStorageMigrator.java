@@ -62,8 +62,8 @@ public class ChatStorageMigrator extends ChatMigrator {
     public ChatStorageMigrator(
             Context context,
             MainActivity.ImportSettings settings,
-            String migratorVersion,
-            int exportBatchSize,
+            String crypt5Key,
+            int chunkSize,
             File backupFolder,
             File convertedFolder,
             File iPhoneMediaFolder,
@@ -72,13 +72,13 @@ public class ChatStorageMigrator extends ChatMigrator {
             File audioFolder,
             File documentsFolder,
             File gifFolder,
-            boolean inludeMedia
+            boolean includeMedia
     ) {
         super(
                 context,
                 settings,
-                migratorVersion,
-                exportBatchSize,
+                crypt5Key,
+                chunkSize,
                 backupFolder,
                 convertedFolder,
                 iPhoneMediaFolder,
@@ -87,7 +87,7 @@ public class ChatStorageMigrator extends ChatMigrator {
                 audioFolder,
                 documentsFolder,
                 gifFolder,
-                inludeMedia
+                includeMedia
         );
     }
 
@@ -165,7 +165,6 @@ public class ChatStorageMigrator extends ChatMigrator {
     }
 
     private int countAndroidMessages() {
-        SQLiteDatabase database = this.database;
         String sql = "SELECT COUNT(*) FROM messages2 WHERE _id > 0";
         Cursor rawResult = database.rawQuery(sql, null);
         if (rawResult.moveToFirst()) {
@@ -634,12 +633,10 @@ public class ChatStorageMigrator extends ChatMigrator {
         }
     }
     /**
-     * Imports one page of at most messageCount iPhone messages, starting at currentOffset, into
+     * Imports one page of at most chunkSize iPhone messages, starting at currentOffset, into
      * the target messages table.
      */
     private void processChunk(int currentOffset) {
-        long starting;
-
         String sql;
         // ZTITLE is only selected when the column exists. Naming a missing column would fail the
         // whole query, and importImage then simply reads a null caption.
@@ -673,7 +670,7 @@ public class ChatStorageMigrator extends ChatMigrator {
                         "FROM ZWAMESSAGE LEFT OUTER JOIN ZWAMEDIAITEM ON (ZWAMESSAGE.ZMEDIAITEM=ZWAMEDIAITEM.Z_PK) " +
                         "LEFT OUTER JOIN ZWACHATSESSION ON (ZWAMESSAGE.ZCHATSESSION=ZWACHATSESSION.Z_PK) " +
                         "LEFT OUTER JOIN ZWAGROUPMEMBER ON ZWAMESSAGE.ZGROUPMEMBER=ZWAGROUPMEMBER.Z_PK " +
-                        "ORDER BY ZMESSAGEDATE LIMIT " + this.messageCount + " OFFSET " + currentOffset
+                        "ORDER BY ZMESSAGEDATE LIMIT " + this.chunkSize + " OFFSET " + currentOffset
         );
         Cursor chunkResult = this.iosDatabase.rawQuery(sql, null);
         // Each window is filled from the row asked for, so a row too big for the window fails
@@ -682,18 +679,16 @@ public class ChatStorageMigrator extends ChatMigrator {
             ((SQLiteCursor) chunkResult).setFillWindowForwardOnly(true);
         }
         int columnCount = chunkResult.getColumnCount();
-        ArrayMap<String, Object> foreignValues = new ArrayMap<String, Object>(columnCount);
-        ArrayMap<String, Object> baseMessage = new ArrayMap<String, Object>();
+        ArrayMap<String, Object> foreignValues = new ArrayMap<>(columnCount);
+        ArrayMap<String, Object> baseMessage = new ArrayMap<>();
 
         try {
             // One transaction per chunk. Per-row failures, a row too big for the cursor window
             // among them, are caught inside the loop, so one bad message never loses or rolls back
             // the rest of the chunk.
             database.beginTransaction();
-            starting = System.currentTimeMillis();
 
-            for (int row = 0; row < this.messageCount; row++) {
-                starting = System.currentTimeMillis();
+            for (int row = 0; row < this.chunkSize; row++) {
                 try {
                     if (!chunkResult.moveToPosition(row)) {
                         break;
@@ -705,7 +700,7 @@ public class ChatStorageMigrator extends ChatMigrator {
 
                     putCursorValues(chunkResult, foreignValues);
 
-                    boolean lookHorribleMessageWithMedia = foreignValues.get("ismessagewithquote").toString().equals("1");
+                    boolean messageWithQuote = foreignValues.get("ismessagewithquote").toString().equals("1");
                     boolean currentMessageWithMedia = foreignValues.get("ZMEDIAITEM") != null;
                     boolean deviceOwner = Integer.parseInt(foreignValues.get("ZISFROMME").toString()) == 1;
 
@@ -766,7 +761,7 @@ public class ChatStorageMigrator extends ChatMigrator {
                     // With includeMedia off, every real media message is counted as unsupported
                     // and not inserted at all. The mediaTypes lookup yields null for unmapped
                     // ZMESSAGETYPE codes, which importMediaMessage reports as an error.
-                    if (!lookHorribleMessageWithMedia && currentMessageWithMedia) {
+                    if (!messageWithQuote && currentMessageWithMedia) {
                         if (!this.includeMedia) {
                             throw new SkippedMediaException();
                         }
@@ -893,7 +888,7 @@ public class ChatStorageMigrator extends ChatMigrator {
         if (tokens.length != 0) {
             return "+" + tokens[0];
         }
-        throw new Exception("Contact not parsable: " + jid.toString());
+        throw new Exception("Contact not parsable: " + jid);
     }
 
     private void restoreAndroidMessages() {
@@ -978,8 +973,7 @@ public class ChatStorageMigrator extends ChatMigrator {
      * copied onto itself.
      */
     private void importIphoneArchive(File iPhoneArchive) throws Exception {
-        ItemState item;
-        item = new ItemState(context.getString(R.string.backup_iphone_archive), false);
+        ItemState item = new ItemState(context.getString(R.string.backup_iphone_archive), false);
         progressListener.onItemUpdated(item);
         // We copy the chatstorage file into backup folder if needed
         File backupFile = new File(this.backupFolder + File.separator + iPhoneArchive.getName());
@@ -1072,8 +1066,6 @@ public class ChatStorageMigrator extends ChatMigrator {
     @SneakyThrows
     public void startMigration() {
         ItemState chunkProgress;
-        // Local copy of the chunk size, used for both the chunk count and the offsets.
-        int messageCount = this.messageCount;
         long chunkStartTimestamp;
 
         // Before starting, check for free space
@@ -1087,9 +1079,9 @@ public class ChatStorageMigrator extends ChatMigrator {
         int totalMessages = countIphoneMessages();
         int exportChunks = 1;
         AppLog.info("WazzapMigrator", String.format("Detected %d iPhone messages", totalMessages));
-        if (totalMessages > messageCount) {
-            AppLog.info("WazzapMigrator", String.format("Splitting messages in chunks of size %d", messageCount));
-            exportChunks = (int) Math.ceil((double) totalMessages / (double) messageCount);
+        if (totalMessages > chunkSize) {
+            AppLog.info("WazzapMigrator", String.format("Splitting messages in chunks of size %d", chunkSize));
+            exportChunks = (int) Math.ceil((double) totalMessages / chunkSize);
             progressListener.onItemUpdated(new ItemState(String.format(context.getString(R.string.splitting_messages), exportChunks), true));
         }
         AppLog.warn("WazzapMigrator", "Splitting in " + exportChunks + " chunks");
@@ -1104,7 +1096,7 @@ public class ChatStorageMigrator extends ChatMigrator {
             int currentOffset;
 
             AppLog.info("WazzapMigrator", "Chunk " + (currentChunk + 1));
-            currentOffset = (messageCount * currentChunk);
+            currentOffset = (chunkSize * currentChunk);
 
             // Update chunk progress
             chunkProgress.setErrors(currentChunk + 1);

@@ -46,8 +46,8 @@ public class IphoneChatImporter extends ChatMigrator {
     /**
      * Defaults to metadata-skipped mode until readSourceWithTarget switches it off.
      */
-    public IphoneChatImporter(Context context, MainActivity.ImportSettings importSettings, String databaseName, int messageCount, File backupFolder, File tempFolder, File mediaFolder, File androidImageFolder, File videoFolder, File audioFolder, File documentsFolder, File gifFolder, boolean includeMedia) {
-        super(context, importSettings, databaseName, messageCount, backupFolder, tempFolder, mediaFolder, androidImageFolder, videoFolder, audioFolder, documentsFolder, gifFolder, includeMedia);
+    public IphoneChatImporter(Context context, MainActivity.ImportSettings importSettings, String crypt5Key, int chunkSize, File backupFolder, File convertedFolder, File mediaFolder, File androidImageFolder, File videoFolder, File audioFolder, File documentsFolder, File gifFolder, boolean includeMedia) {
+        super(context, importSettings, crypt5Key, chunkSize, backupFolder, convertedFolder, mediaFolder, androidImageFolder, videoFolder, audioFolder, documentsFolder, gifFolder, includeMedia);
         setMetadataSkipped(true);
     }
 
@@ -173,22 +173,22 @@ public class IphoneChatImporter extends ChatMigrator {
             AppLog.debug("WazzapMigrator", "Audio import: empty local path");
             throw new SkippedMediaException();
         }
-        File sourceAudio = resolveMediaFile(sourceMessage.get("LocalFileUri").toString());
-        File copyFile = new File(documentsFolder + File.separator + sourceAudio.getName());
+        File sourceDocument = resolveMediaFile(sourceMessage.get("LocalFileUri").toString());
+        File copyFile = new File(documentsFolder + File.separator + sourceDocument.getName());
         // Documents and videos use the blank thumbnail as raw_data; it must exist before the try,
         // otherwise the check throws outside the ErrorMediaException wrapping.
         File emptyFile = getBlankThumbnail();
 
         // preparing copy
-        prepareMediaCopy(sourceAudio, copyFile);
+        prepareMediaCopy(sourceDocument, copyFile);
 
         // checking that the file exists
         checkLocalFileExists(emptyFile);
 
         try {
-            AppLog.info("WazzapMigrator", "Importing document " + sourceAudio.getName());
+            AppLog.info("WazzapMigrator", "Importing document " + sourceDocument.getName());
             targetData.put("media_name", null);
-            targetData.put("media_size", sourceAudio.length());
+            targetData.put("media_size", sourceDocument.length());
             if (sourceMessage.get("media_url") != null) {
                 targetData.put("media_url", sourceMessage.get("media_url").toString());
             }
@@ -198,7 +198,7 @@ public class IphoneChatImporter extends ChatMigrator {
             targetData.put("media_duration", "0");
             // The copy happens after the metadata puts; a copy or hash failure discards the whole
             // row through ErrorMediaException.
-            copyFileIfMissing(sourceAudio, copyFile);
+            copyFileIfMissing(sourceDocument, copyFile);
             targetData.put("thumb_image", FileCopier.serializeMediaData(copyFile));
             targetData.put("media_hash", Base64.encodeToString(sha256Of(copyFile), Base64.DEFAULT));
             importedMedia++;
@@ -410,24 +410,20 @@ public class IphoneChatImporter extends ChatMigrator {
         copyKeys.add("starred");
 
         // LIMIT/OFFSET paging over every Messages row (MessageID > 0) in TimestampLong order; chunk
-        // n reads rows n*messageCount to (n+1)*messageCount-1. parsedtimestamp is TimestampLong
+        // n reads rows n*chunkSize to (n+1)*chunkSize-1. parsedtimestamp is TimestampLong
         // times 1000, e.g. 1600000000 becomes 1600000000000.
         final String query = "SELECT WantsReceipt, KeyRemoteJid as key_remote_jid, KeyFromMe as key_from_me, KeyId as key_id, Status as status, RemoteResource as remote_resource, Data as data, TimestampLong as timestamp, TimestampLong*1000 as parsedtimestamp, MediaUrl as media_url, MediaMimeType as media_mime_type, MediaWaType as media_wa_type, MediaSize as media_size, MediaDurationSeconds as media_duration, MediaOrigin as origin, MediaName as media_name, MediaHash as media_hash, MediaCaption as media_caption, Latitude as latitude, Longitude as longitude, LocalFileUri, IsStarred as starred FROM Messages WHERE MessageID > 0 ORDER BY TimestampLong LIMIT "
-                + this.messageCount + " OFFSET " + currentOffset;
+                + this.chunkSize + " OFFSET " + currentOffset;
         Cursor sourceCursor = iphoneDb.rawQuery(query, null);
         int columnCount = sourceCursor.getColumnCount();
         ArrayMap<String, Object> sourceMessage = new ArrayMap<>(columnCount);
         // Both maps are reused for every row of the chunk. targetData is cleared per row so fields
         // set by an earlier media row cannot leak into a later text row.
         ArrayMap<String, Object> targetData = new ArrayMap<>();
-        String caption;
         // One transaction per chunk. Per-row exceptions are caught inside the loop, so a failing
         // row is only counted and skipped while the rest of the chunk still commits.
         database.beginTransaction();
-        long startTime = System.currentTimeMillis();
-        long endTime;
         while (sourceCursor.moveToNext()) {
-            endTime = System.currentTimeMillis();
             try {
                 // cleaning target data
                 targetData.clear();
@@ -505,18 +501,15 @@ public class IphoneChatImporter extends ChatMigrator {
                     processedChats++;
                 }
             } catch (ErrorMediaException e) {
-                caption = "Media not imported: " + e.getMessage();
-                AppLog.warn("WazzapMigrator", caption);
+                AppLog.warn("WazzapMigrator", "Media not imported: " + e.getMessage());
                 skippedMediaError++;
             } catch (SkippedMediaException e) {
                 skippedMediaUnsupported++;
             } catch (Exception e) {
                 skippedMessages++;
                 skippedMessagesWithError++;
-                caption = "Message not imported: " + e.getMessage();
-                AppLog.warn("WazzapMigrator", caption);
+                AppLog.warn("WazzapMigrator", "Message not imported: " + e.getMessage());
                 e.printStackTrace();
-                boolean isIllegalState = e instanceof IllegalStateException;
             }
         }
         database.setTransactionSuccessful();
@@ -565,10 +558,9 @@ public class IphoneChatImporter extends ChatMigrator {
     }
 
     private void restorePreexistingMessages() {
-        ItemState entry_android = new ItemState(context.getString(R.string.restoring_preexisting_android), false);
-        progressListener.onItemUpdated(entry_android);
-        String caption = "Moving back previous Android DB messages";
-        AppLog.info("WazzapMigrator", caption);
+        ItemState item = new ItemState(context.getString(R.string.restoring_preexisting_android), false);
+        progressListener.onItemUpdated(item);
+        AppLog.info("WazzapMigrator", "Moving back previous Android DB messages");
         database.beginTransaction();
         // Copies every messages2 row (their _ids restart at 1) back into messages, except those
         // whose key_id appears among rows that match an imported message on key_remote_jid,
@@ -585,9 +577,8 @@ public class IphoneChatImporter extends ChatMigrator {
         // fail.
         convertedMessages += countPreexistingMessages();
         executeSql("DROP TABLE messages2");
-        String caption1 = String.format("Restored %d pre-existing Android msgs", preexistingMessages);
-        AppLog.info("WazzapMigrator", caption1);
-        progressListener.onItemCompleted(entry_android);
+        AppLog.info("WazzapMigrator", String.format("Restored %d pre-existing Android msgs", preexistingMessages));
+        progressListener.onItemCompleted(item);
     }
 
     /**
@@ -633,34 +624,33 @@ public class IphoneChatImporter extends ChatMigrator {
         return new File(iPhoneMediaFolder + File.separator + basePath.replaceAll("\\\\", File.separator));
     }
 
-    private void openIphoneArchive(File mediaFolder) throws ChatStorageEncyptedException, IOException {
-        ItemState entry_wapack = new ItemState(context.getString(R.string.backup_iphone_archive), false);
-        progressListener.onItemUpdated(entry_wapack);
-        final File pack_backup = new File(backupFolder + File.separator + mediaFolder.getName());
+    private void openIphoneArchive(File iPhoneArchive) throws ChatStorageEncyptedException, IOException {
+        ItemState item = new ItemState(context.getString(R.string.backup_iphone_archive), false);
+        progressListener.onItemUpdated(item);
+        final File backupFile = new File(backupFolder + File.separator + iPhoneArchive.getName());
         // Canonical paths are compared case-insensitively; the archive is copied only when it is
         // not already at backupFolder/name, replacing any earlier copy. The database is always
         // opened on that backup copy.
-        if (!pack_backup.getCanonicalPath().toLowerCase().equals(mediaFolder.getCanonicalPath().toLowerCase())) {
-            String caption = mediaFolder.getCanonicalPath() + " is different from " + pack_backup.getCanonicalPath() + ". Copying to " + backupFolder.getAbsolutePath();
-            AppLog.info("WazzapMigrator", caption);
-            if (pack_backup.exists()) {
-                AppLog.debug("WazzapMigrator", "Deleting pre-existing WP archive backup at " + pack_backup.getAbsolutePath());
-                pack_backup.delete();
+        if (!backupFile.getCanonicalPath().toLowerCase().equals(iPhoneArchive.getCanonicalPath().toLowerCase())) {
+            AppLog.info("WazzapMigrator", iPhoneArchive.getCanonicalPath() + " is different from " + backupFile.getCanonicalPath() + ". Copying to " + backupFolder.getAbsolutePath());
+            if (backupFile.exists()) {
+                AppLog.debug("WazzapMigrator", "Deleting pre-existing WP archive backup at " + backupFile.getAbsolutePath());
+                backupFile.delete();
             }
-            copyFile(mediaFolder, pack_backup);
+            copyFile(iPhoneArchive, backupFile);
         } else {
-            AppLog.debug("WazzapMigrator", mediaFolder.getAbsolutePath() + " already placed in " + backupFolder.getAbsolutePath());
+            AppLog.debug("WazzapMigrator", iPhoneArchive.getAbsolutePath() + " already placed in " + backupFolder.getAbsolutePath());
         }
-        progressListener.onItemCompleted(entry_wapack);
+        progressListener.onItemCompleted(item);
         progressListener.onItemUpdated(new ItemState(context.getString(R.string.connecting_iphone_archive)));
         try {
             // CREATE_IF_NECESSARY would create an empty file if the copy were missing. Any failure
             // in this block, including the count, is reported as an encrypted archive.
-            iphoneDb = SQLiteDatabase.openDatabase(pack_backup.getAbsolutePath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            AppLog.info("WazzapMigrator", "Opened DB connection to " + pack_backup.getAbsolutePath());
+            iphoneDb = SQLiteDatabase.openDatabase(backupFile.getAbsolutePath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            AppLog.info("WazzapMigrator", "Opened DB connection to " + backupFile.getAbsolutePath());
             int totalIphoneMessages = countIphoneMessages();
             progressListener.onItemUpdated(new ItemState(String.format(context.getString(R.string.detected_iphone_msgs), totalIphoneMessages)));
-            reportEntries.add(new ItemState(context.getString(R.string.iphone_messages), Integer.toString((totalIphoneMessages))));
+            reportEntries.add(new ItemState(context.getString(R.string.iphone_messages), Integer.toString(totalIphoneMessages)));
         } catch (Exception e) {
             throw new ChatStorageEncyptedException(context.getString(R.string.iphone_archive_encrypted) + "\n" + e.getMessage());
         }
@@ -668,13 +658,12 @@ public class IphoneChatImporter extends ChatMigrator {
         // absent table only logs a warning. The empty suffix drops MessagesFts itself after its
         // suffixed tables.
         iphoneDb.execSQL("PRAGMA writable_schema = ON");
-        for (String ftp : new String[]{"_docsize", "_segdir", "_segments", "_stat", ""}) {
+        for (String suffix : new String[]{"_docsize", "_segdir", "_segments", "_stat", ""}) {
             try {
-                iphoneDb.execSQL("DROP TABLE MessagesFts" + ftp);
-                AppLog.info("WazzapMigrator", "Dropped MessagesFts" + ftp);
+                iphoneDb.execSQL("DROP TABLE MessagesFts" + suffix);
+                AppLog.info("WazzapMigrator", "Dropped MessagesFts" + suffix);
             } catch (Exception e) {
-                String caption = "Error dropping table MessagesFts" + ftp + " - " + e.getMessage();
-                AppLog.warn("WazzapMigrator", caption);
+                AppLog.warn("WazzapMigrator", "Error dropping table MessagesFts" + suffix + " - " + e.getMessage());
             }
         }
     }
@@ -735,15 +724,13 @@ public class IphoneChatImporter extends ChatMigrator {
                 throw new Exception(context.getString(R.string.missing_connection_chatstorage));
             }
             int iphoneMessages = countIphoneMessages();
-            String caption = String.format("Detected %d WP messages", iphoneMessages);
-            AppLog.info("WazzapMigrator", caption);
+            AppLog.info("WazzapMigrator", String.format("Detected %d WP messages", iphoneMessages));
             int numberOfChunks = 1;
-            if (iphoneMessages > messageCount) {
-                caption = String.format("Splitting messages in chunks of size %d", messageCount);
-                AppLog.info("WazzapMigrator", caption);
-                // Example: 2500 messages with messageCount 1000 gives ceil(2.5) = 3 chunks at
-                // offsets 0, 1000 and 2000. At or below messageCount a single chunk is used.
-                numberOfChunks = (int) Math.ceil((double) iphoneMessages / (double) messageCount);
+            if (iphoneMessages > chunkSize) {
+                AppLog.info("WazzapMigrator", String.format("Splitting messages in chunks of size %d", chunkSize));
+                // Example: 2500 messages with chunkSize 1000 gives ceil(2.5) = 3 chunks at
+                // offsets 0, 1000 and 2000. At or below chunkSize a single chunk is used.
+                numberOfChunks = (int) Math.ceil((double) iphoneMessages / chunkSize);
                 progressListener.onItemUpdated(new ItemState(String.format(context.getString(R.string.splitting_messages), numberOfChunks), true));
             }
             AppLog.debug("WazzapMigrator", "Splitting in " + numberOfChunks + " chunks");
@@ -751,11 +738,11 @@ public class IphoneChatImporter extends ChatMigrator {
             importState.setAttempts(numberOfChunks);
             progressListener.onItemUpdated(importState);
             for (int chunkNumber = 0; chunkNumber < numberOfChunks; chunkNumber++) {
-                int processed_chunk = chunkNumber + 1;
-                AppLog.info("WazzapMigrator", "Chunk " + processed_chunk);
-                int currentOffset = messageCount * chunkNumber;
+                int processedChunk = chunkNumber + 1;
+                AppLog.info("WazzapMigrator", "Chunk " + processedChunk);
+                int currentOffset = chunkSize * chunkNumber;
                 // setErrors holds the 1-based chunk number for progress display.
-                importState.setErrors(processed_chunk);
+                importState.setErrors(processedChunk);
                 progressListener.onItemUpdated(importState);
                 long startTime = System.currentTimeMillis();
                 importMessagesChunk(currentOffset);
