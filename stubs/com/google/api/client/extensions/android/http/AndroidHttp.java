@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * authorization fails with 401 Unauthorized.
  */
 public class AndroidHttp {
-    public static final String FOLDER_PROPERTY = "google.drive.folder";
+    private static final String FOLDER_PROPERTY = "google.drive.folder";
     private static final int CHUNK_SIZE = 64 * 1024;
     private static final Pattern TITLE = Pattern.compile("title\\s*=\\s*'([^']*)'");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
